@@ -199,7 +199,7 @@ public class ManifestScanner {
 		manifests.put(escaped, new ManifestData(escaped));
 
 		Predicate<Path> filter = p -> p.toString().toUpperCase().endsWith("MANIFEST.MF");
-		FileSystem srcFs = FileSystems.newFileSystem(zip, null);
+		FileSystem srcFs = FileSystems.newFileSystem(zip, (ClassLoader) null);
 		// Paths walked from getPath("") are relative, such as "META-INF/MANIFEST.MF", which
 		// matches the entry names that JarFile expects.
 		List<Path> paths = Files.walk(srcFs.getPath("")).filter(filter).collect(Collectors.toList());
@@ -231,7 +231,7 @@ public class ManifestScanner {
 	 */
 	private List<Path> extractJarsAndZips(String name) throws IOException {
 		Path zipfile = Paths.get(name);
-		FileSystem srcFs = FileSystems.newFileSystem(zipfile, null);
+		FileSystem srcFs = FileSystems.newFileSystem(zipfile, (ClassLoader) null);
 		Predicate<Path> filter = p -> p.toString().endsWith(".java") && !p.toString().endsWith("module-info.java")
 				&& !Files.isDirectory(p);
 		List<Path> paths = Files.walk(srcFs.getPath("")).filter(filter).collect(Collectors.toList());

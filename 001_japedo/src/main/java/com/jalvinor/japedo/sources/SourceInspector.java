@@ -36,6 +36,8 @@ import java.util.stream.Collectors;
 
 import javax.lang.model.SourceVersion;
 
+import org.apache.commons.lang3.ClassUtils;
+
 import jdk.javadoc.doclet.Doclet;
 import jdk.javadoc.doclet.DocletEnvironment;
 import jdk.javadoc.doclet.Reporter;

@@ -1,10 +1,17 @@
 package com.jalvinor.japedo.out.html;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.json.JsonWriteFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.jalvinor.japedo.config.PropertiesConfig;
 import com.jalvinor.japedo.model.jpa.JpaApplication;
 import com.jalvinor.japedo.model.jpa.JpaClass;
 import com.jalvinor.japedo.model.json.AttributeTypeModel;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
@@ -31,6 +38,27 @@ public abstract class AbstractHtmlFactory {
 		super();
 		this.javaApp = javaApp;
 		this.properties = properties;
+	}
+
+	/**
+	 * @return a mapper with the settings of the data files that writes field names without quotes,
+	 *         as JavaScript object literals
+	 */
+	protected static ObjectMapper getUnquotingObjectMapper() {
+		return createObjectMapper(JsonMapper.builder().disable(JsonWriteFeature.QUOTE_FIELD_NAMES));
+	}
+
+	/**
+	 * @return a mapper with the settings of the data files that quotes field names
+	 */
+	protected static ObjectMapper getDefaultObjectMapper() {
+		return createObjectMapper(JsonMapper.builder());
+	}
+
+	private static ObjectMapper createObjectMapper(JsonMapper.Builder builder) {
+		return builder.serializationInclusion(JsonInclude.Include.NON_NULL).build()
+				.setVisibility(PropertyAccessor.GETTER, JsonAutoDetect.Visibility.NONE)
+				.setDateFormat(new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss"));
 	}
 
 	/**
