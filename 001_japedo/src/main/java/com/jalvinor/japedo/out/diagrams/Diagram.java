@@ -30,7 +30,10 @@ public class Diagram {
 
     private static final Logger LOG = Logger.getLogger(Diagram.class.getName());
 
-    private static final String XMLVERSION = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>";
+    /**
+     * the XML declaration of the SVG, whatever encoding it names (PlantUML writes us-ascii)
+     */
+    private static final String XMLVERSION = "^<\\?xml [^>]*\\?>";
 
     /**
      * A single "«" character. Stereotype text can start with it or with LAQUO.
@@ -172,9 +175,7 @@ public class Diagram {
             String resultString = os.toString().replaceAll("@startuml[\0-\u00FF[:nonascii:]]*--\\>", "-->");
             // After this strip the string is expected to begin with "<svg". add2SvgTag inserts
             // right after those 4 characters.
-            if (resultString.startsWith(XMLVERSION)) {
-                resultString = resultString.substring(XMLVERSION.length());
-            }
+            resultString = resultString.replaceFirst(XMLVERSION, "");
             // Only diagrams whose id starts with "x" get the drag attributes and crop overlay.
             // addCrop must run after add2GTag, because it references "g-" + id.
             if (id.startsWith("x")) {

@@ -432,7 +432,8 @@ public class HtmlPresentator {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			URL url = new URL(uri.toString() + filename);
+			// The URI of the resource folder in a jar has no trailing slash.
+			URL url = new URL(uri.toString() + "/" + filename);
 			JarURLConnection conn = (JarURLConnection) url.openConnection();
 			JarFile jarfile = conn.getJarFile();
 			JarEntry jarEntry = conn.getJarEntry();
