@@ -73,9 +73,9 @@ public class Main {
 		try {
 			config = (JapedoConfig) JAXBContext.newInstance(JapedoConfig.class).createUnmarshaller()
 					.unmarshal(new File(configFile));
-		} catch (JAXBException e) {
-			LOG.log(LogLevel.ERROR, "Failed to read the configuration file " + configFile + ": "
-					+ (e.getLinkedException() != null ? e.getLinkedException() : e));
+		} catch (JAXBException | IllegalArgumentException e) {
+			// a missing file gives an IllegalArgumentException; a JAXBException names its cause
+			LOG.log(LogLevel.ERROR, "Failed to read the configuration file " + configFile + ": " + e);
 			return false;
 		}
 		return run(config);

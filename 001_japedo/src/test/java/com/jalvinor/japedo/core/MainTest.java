@@ -1,0 +1,124 @@
+package com.jalvinor.japedo.core;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvinor.japedo.config.ApplicationConfig;
+import com.jalvinor.japedo.config.JapedoConfig;
+import com.jalvinor.japedo.config.JavaConfig;
+import com.jalvinor.japedo.config.PropertiesConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the tool on the sample shop, whose classes the build puts into ../sample/target.
+ */
+class MainTest {
+
+	static final String SAMPLE = new File("../sample").getAbsolutePath();
+
+	static final String BINARIES = SAMPLE + "/target/classes;" + SAMPLE + "/target/lib";
+
+	@TempDir
+	Path dir;
+
+	static JapedoConfig config(Path outputDirectory, String name, JavaConfig java) {
+		ApplicationConfig app = new ApplicationConfig();
+		app.setName(name);
+		app.setJava(java);
+		PropertiesConfig props = new PropertiesConfig();
+		props.setOutputDirectory(outputDirectory.toString());
+		JapedoConfig config = new JapedoConfig();
+		config.setProperties(props);
+		config.setApplications(new JapedoConfig.Applications());
+		config.getApplications().getApplications().add(app);
+		return config;
+	}
+
+	static JavaConfig binaries(String binaries) {
+		JavaConfig java = new JavaConfig();
+		java.setBinaries(binaries);
+		return java;
+	}
+
+	@Test
+	void documentsTheSampleFromItsClasses() throws Exception {
+		Path configFile = dir.resolve("config.xml");
+		Files.writeString(configFile, "<japedoConfig xmlns=\"http://japedo.jalvinor.com/config\" version=\"2.0\">"
+				+ "<properties><outputDirectory>" + dir + "/out</outputDirectory></properties>"
+				+ "<applications><application name=\"shop\"><java><binaries>" + BINARIES
+				+ "</binaries></java></application></applications></japedoConfig>");
+
+		assertTrue(Main.run(configFile.toString()));
+
+		// the defaults name the page and fill the settings of the script
+		String page = Files.readString(dir.resolve("out/japedo.html"));
+		assertTrue(page.contains("<script src=\"shop-app.js\"></script>"));
+		String functions = Files.readString(dir.resolve("out/resources/functions.js"));
+		assertTrue(functions.contains("var longDescriptionTarget = 'POPUP';"));
+		assertTrue(functions.contains("var currentRun = 'r0';"));
+		String data = Files.readString(dir.resolve("out/shop-app.js"));
+		assertTrue(data.startsWith("APP.r0 = {\"name\":\"shop\""));
+		for (String name : new String[] { "\"com.jalvinor.japedo.sample.Customer\",\"hi\"",
+				"\"com.jalvinor.japedo.sample.Address\",\"ty\":\"EMBEDDABLE\"",
+				"\"com.jalvinor.japedo.sample.BaseEntity\",\"ty\":\"MAPPEDSUPERCLASS\"",
+				"\"com.jalvinor.japedo.sample.OrderStatus\",\"ty\":\"ENUM\"", "{\"na\":\"orderDate\"",
+				"{\"na\":\"SHIPPED\"", "\"na\":\"shopSequence\",\"ty\":\"SEQUENCE\"", "SVG.r0.xen = '<svg id=\"xen\"" }) {
+			assertTrue(data.contains(name), name);
+		}
+	}
+
+	@Test
+	void aStoredDataFileIsReadBackAndWrittenAgain() throws Exception {
+		assertTrue(Main.run(config(dir.resolve("first"), "shop", binaries(BINARIES))));
+
+		JapedoConfig config = config(dir.resolve("second"), "stored", null);
+		config.getApplications().getApplications().get(0).setDataFile(dir.resolve("first/shop-app.js").toString());
+		assertTrue(Main.run(config));
+
+		// the stored file is parsed, copied under the configured name and listed by the page
+		assertTrue(Files.readString(dir.resolve("second/japedo.html")).contains("stored-app.js"));
+	}
+
+	@Test
+	void failsOnAMissingConfigurationOrDataFile() {
+		assertFalse(Main.run(dir.resolve("missing.xml").toString()));
+
+		JapedoConfig config = config(dir, "stored", null);
+		config.getApplications().getApplications().get(0).setDataFile(dir.resolve("missing-app.js").toString());
+		assertFalse(Main.run(config));
+	}
+
+	@Test
+	void analysesTheClassesAndLibrariesOfAWebArchive() throws Exception {
+		Path war = dir.resolve("shop.war");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(war));
+				Stream<Path> classes = Files.walk(Path.of(SAMPLE, "target/classes"));
+				Stream<Path> libs = Files.list(Path.of(SAMPLE, "target/lib"))) {
+			for (Path p : (Iterable<Path>) classes.filter(Files::isRegularFile)::iterator) {
+				add(out, "WEB-INF/classes/" + Path.of(SAMPLE, "target/classes").relativize(p), p);
+			}
+			for (Path p : (Iterable<Path>) libs::iterator) {
+				add(out, "WEB-INF/lib/" + p.getFileName(), p);
+			}
+		}
+
+		assertTrue(Main.run(config(dir.resolve("out"), "war", binaries(war.toString()))));
+
+		assertTrue(Files.readString(dir.resolve("out/war-app.js")).contains("com.jalvinor.japedo.sample.PurchaseOrder"));
+	}
+
+	private static void add(JarOutputStream out, String name, Path file) throws Exception {
+		out.putNextEntry(new JarEntry(name));
+		Files.copy(file, out);
+		out.closeEntry();
+	}
+}
