@@ -114,6 +114,23 @@ class MainTest {
 		assertTrue(Main.run(config(dir.resolve("out"), "war", binaries(war.toString()))));
 
 		assertTrue(Files.readString(dir.resolve("out/war-app.js")).contains("com.jalvinor.japedo.sample.PurchaseOrder"));
+
+		// the jar tool fails on an archive it cannot read
+		Files.writeString(dir.resolve("broken.war"), "no archive");
+		assertFalse(Main.run(config(dir.resolve("broken"), "broken", binaries(dir.resolve("broken.war").toString()))));
+		assertFalse(Files.exists(dir.resolve("broken/broken-app.js")));
+	}
+
+	@Test
+	void keepsTheFirstOfTwoApplicationsWithTheSameName() throws Exception {
+		JapedoConfig config = config(dir, "shop", binaries(BINARIES));
+		ApplicationConfig second = new ApplicationConfig();
+		second.setName("shop");
+		config.getApplications().getApplications().add(second);
+
+		assertFalse(Main.run(config));
+
+		assertTrue(Files.readString(dir.resolve("shop-app.js")).contains("com.jalvinor.japedo.sample.Customer"));
 	}
 
 	private static void add(JarOutputStream out, String name, Path file) throws Exception {
