@@ -11,6 +11,7 @@ import com.jalvinor.japedo.out.html.HtmlPresentator;
 import com.jalvinor.japedo.out.json.JsonPresentator;
 import com.jalvinor.japedo.out.pdf.PdfPresentator;
 import com.jalvinor.japedo.sources.ClassInspector;
+import com.jalvinor.japedo.sources.DatabaseInspector;
 import com.jalvinor.japedo.sources.JavaDocExecutor;
 
 import java.io.File;
@@ -211,6 +212,10 @@ public class Main {
 					app.setDatabase(new Database());
 				}
 				app.assignKeys();
+				// after assignKeys, which gives the id generators the ids that combine links
+				if (appConfig.getDatabase() != null) {
+					app.combine(new DatabaseInspector().execute(appConfig.getDatabase(), app));
+				}
 				ApplicationProcessor.process(app, props, appConfig);
 				return app;
 			}).get();
