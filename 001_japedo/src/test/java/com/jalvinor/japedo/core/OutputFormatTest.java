@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvinor.japedo.config.DatabaseConfig;
 import com.jalvinor.japedo.config.JapedoConfig;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -40,12 +41,20 @@ class OutputFormatTest {
 	}
 
 	@Test
-	void writesThePdfWithTheClasses() throws Exception {
-		assertTrue(Main.run(config(dir, "PDF")));
+	void writesThePdfWithTheClassesAndTheTables() throws Exception {
+		JapedoConfig config = config(dir, "PDF");
+		DatabaseConfig database = new DatabaseConfig();
+		database.setUserName("sa");
+		database.setConnectionUrl("jdbc:h2:mem:pdf");
+		database.setDriverClassName("org.h2.Driver");
+		database.setSqlScript(MainTest.SAMPLE + "/schema.sql");
+		config.getApplications().getApplications().get(0).setDatabase(database);
+		assertTrue(Main.run(config));
 
 		String[] pages = pdfText(dir.resolve("japedo.pdf"));
 		// the table of contents follows the title page
 		assertTrue(pages[1].contains("Table of Contents") && pages[1].contains("com.jalvinor.japedo.sample.Customer"));
+		assertTrue(pages[1].contains("PURCHASE_ORDER"));
 		assertTrue(String.join("", pages).contains("orderDate"));
 	}
 
