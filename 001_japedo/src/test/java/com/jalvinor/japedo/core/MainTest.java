@@ -78,14 +78,20 @@ class MainTest {
 
 	@Test
 	void aStoredDataFileIsReadBackAndWrittenAgain() throws Exception {
-		assertTrue(Main.run(config(dir.resolve("first"), "shop", binaries(BINARIES))));
+		JapedoConfig first = config(dir.resolve("first"), "shop", binaries(BINARIES));
+		first.getApplications().getApplications().get(0).setDatabase(OutputFormatTest.sampleDatabase("stored"));
+		assertTrue(Main.run(first));
 
 		JapedoConfig config = config(dir.resolve("second"), "stored", null);
+		config.getProperties().setOutputFormat("HTML,JSON");
 		config.getApplications().getApplications().get(0).setDataFile(dir.resolve("first/shop-app.js").toString());
 		assertTrue(Main.run(config));
 
-		// the stored file is parsed, copied under the configured name and listed by the page
+		// the stored file is copied under the configured name and listed by the page
 		assertTrue(Files.readString(dir.resolve("second/japedo.html")).contains("stored-app.js"));
+		// its tables and classes are parsed
+		String json = Files.readString(dir.resolve("second/applications.json"));
+		assertTrue(json.contains("\"PURCHASE_ORDER\"") && json.contains("com.jalvinor.japedo.sample.PurchaseOrder"));
 	}
 
 	@Test

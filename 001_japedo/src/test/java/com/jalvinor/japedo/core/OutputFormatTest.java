@@ -43,12 +43,7 @@ class OutputFormatTest {
 	@Test
 	void writesThePdfWithTheClassesAndTheTables() throws Exception {
 		JapedoConfig config = config(dir, "PDF");
-		DatabaseConfig database = new DatabaseConfig();
-		database.setUserName("sa");
-		database.setConnectionUrl("jdbc:h2:mem:pdf");
-		database.setDriverClassName("org.h2.Driver");
-		database.setSqlScript(MainTest.SAMPLE + "/schema.sql");
-		config.getApplications().getApplications().get(0).setDatabase(database);
+		config.getApplications().getApplications().get(0).setDatabase(sampleDatabase("pdf"));
 		assertTrue(Main.run(config));
 
 		String[] pages = pdfText(dir.resolve("japedo.pdf"));
@@ -56,6 +51,18 @@ class OutputFormatTest {
 		assertTrue(pages[1].contains("Table of Contents") && pages[1].contains("com.jalvinor.japedo.sample.Customer"));
 		assertTrue(pages[1].contains("PURCHASE_ORDER"));
 		assertTrue(String.join("", pages).contains("orderDate"));
+	}
+
+	/**
+	 * an in-memory database that the sample's schema script creates
+	 */
+	static DatabaseConfig sampleDatabase(String name) {
+		DatabaseConfig database = new DatabaseConfig();
+		database.setUserName("sa");
+		database.setConnectionUrl("jdbc:h2:mem:" + name);
+		database.setDriverClassName("org.h2.Driver");
+		database.setSqlScript(MainTest.SAMPLE + "/schema.sql");
+		return database;
 	}
 
 	static String[] pdfText(Path pdf) throws Exception {
