@@ -328,6 +328,10 @@ public class JsonFileParser {
 				String svg = line.substring(pos + 3, line.length() - 2).trim();
 				Diagram diagram = new Diagram(jpaApp, id, svg);
 				jpaApp.getDiagrams().add(diagram);
+				// The full table diagram is also stored on the database model, as FullTableDiagram does.
+				if ("xta".equals(id) && jpaApp.getDatabase() != null) {
+					jpaApp.getDatabase().setSvgDiagram(svg);
+				}
 			}
 		}
 	}
@@ -453,6 +457,7 @@ public class JsonFileParser {
 				if (jpaApp.getDatabase() == null) {
 					jpaApp.setDatabase(new Database());
 				}
+				table.setDatabase(jpaApp.getDatabase());
 				// Any type other than exactly "Table", including null, is stored as a view.
 				if ("Table".equals(table.getType())) {
 					jpaApp.getDatabase().getTables().put(table.getQualifiedName(), table);

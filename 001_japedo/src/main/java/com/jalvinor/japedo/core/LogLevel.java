@@ -18,8 +18,9 @@ public class LogLevel extends Level {
 
     public static final Level DEBUG = new LogLevel("DEBUG", 750); // 750 is between FINE and INFO
 
-	// java.util.logging.Level does NOT have  WARN Level, but INFO has a value of 800
-    public static final Level WARN = new LogLevel("WARN", 1010); 
+	// java.util.logging.Level does NOT have  WARN Level, but INFO has a value of 800. WARN lies
+	// between INFO and ERROR, as WARNING (900) does.
+    public static final Level WARN = new LogLevel("WARN", 900); 
     /**
      * 910 lies between WARNING (900) and SEVERE (1000).
      */

@@ -198,7 +198,7 @@ public class Main {
 		Path tempDir = null;
 		ExecutorService executor = null;
 		try {
-			tempDir = Files.createTempDirectory("japedo");
+			tempDir = Files.createTempDirectory("japedo_temp");
 			String tempDirectory = tempDir.toString();
 			executor = Executors.newSingleThreadExecutor(
 					new ApplicationThreadFactory(java == null ? null : java.getBinaries(), tempDirectory));
@@ -288,8 +288,9 @@ public class Main {
 	}
 
 	/**
-	 * Runs the executable with the arguments of the command, which are separated by blanks, in the
-	 * given directory. The directory is created first.
+	 * Runs the executable in the given directory with the command's first word as one argument and
+	 * the rest, blanks included, as another, e.g. " -xf dir with blanks/a.war". The directory is
+	 * created first.
 	 * 
 	 * @param timeout seconds to wait for the end of the command
 	 * @throws IOException if the command cannot be started, does not end in time or ends with an
@@ -300,7 +301,7 @@ public class Main {
 		dir.mkdirs();
 		List<String> cmd = new ArrayList<>();
 		cmd.add(executable);
-		cmd.addAll(Arrays.asList(command.trim().split("\\s+")));
+		cmd.addAll(Arrays.asList(command.trim().split("\\s+", 2)));
 		Process process = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
 		if (!process.waitFor(timeout, TimeUnit.SECONDS)) {
 			process.destroyForcibly();

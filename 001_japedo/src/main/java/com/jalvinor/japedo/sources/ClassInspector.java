@@ -77,6 +77,7 @@ public class ClassInspector extends JavaDocExecutor {
         if (jpaConfig == null) {
             return application;
         }
+        application.addExcludedSources(jpaConfig.getExcludedSources());
         boolean okay = false;
         PersistenceUnitScanner puScanner = new PersistenceUnitScanner(application);
         // This must run before the scan, because createJpaClass looks up classes without JPA

@@ -15,6 +15,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -83,7 +85,7 @@ class MainTest {
 		assertTrue(Main.run(first));
 
 		JapedoConfig config = config(dir.resolve("second"), "stored", null);
-		config.getProperties().setOutputFormat("HTML,JSON");
+		config.getProperties().setOutputFormat("HTML,JSON,PDF");
 		config.getApplications().getApplications().get(0).setDataFile(dir.resolve("first/shop-app.js").toString());
 		assertTrue(Main.run(config));
 
@@ -92,6 +94,8 @@ class MainTest {
 		// its tables and classes are parsed
 		String json = Files.readString(dir.resolve("second/applications.json"));
 		assertTrue(json.contains("\"PURCHASE_ORDER\"") && json.contains("com.jalvinor.japedo.sample.PurchaseOrder"));
+		// the PDF gets the database part with its stored table diagram
+		assertTrue(OutputFormatTest.pdfText(dir.resolve("second/japedo.pdf"))[1].contains("PURCHASE_ORDER"));
 	}
 
 	@Test
@@ -105,7 +109,8 @@ class MainTest {
 
 	@Test
 	void analysesTheClassesAndLibrariesOfAWebArchive() throws Exception {
-		Path war = dir.resolve("shop.war");
+		Path war = dir.resolve("some dir/shop.war");
+		Files.createDirectories(war.getParent());
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(war));
 				Stream<Path> classes = Files.walk(Path.of(SAMPLE, "target/classes"));
 				Stream<Path> libs = Files.list(Path.of(SAMPLE, "target/lib"))) {
@@ -125,6 +130,24 @@ class MainTest {
 		Files.writeString(dir.resolve("broken.war"), "no archive");
 		assertFalse(Main.run(config(dir.resolve("broken"), "broken", binaries(dir.resolve("broken.war").toString()))));
 		assertFalse(Files.exists(dir.resolve("broken/broken-app.js")));
+	}
+
+	@Test
+	void excludedSourcesLetAPlainAttributeTypeThrough() throws Exception {
+		Path src = Files.createDirectories(dir.resolve("org/plain"));
+		Files.writeString(src.resolve("Money.java"), "package org.plain; public class Money implements java.io.Serializable {}");
+		Files.writeString(src.resolve("Invoice.java"), "package org.plain; @javax.persistence.Entity public class Invoice {"
+				+ " @javax.persistence.Id long id; Money total; }");
+		assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", SAMPLE + "/target/lib/jakarta.persistence-api-2.2.3.jar", "-d",
+				dir.resolve("classes").toString(), src.resolve("Money.java").toString(), src.resolve("Invoice.java").toString()) == 0);
+		JavaConfig java = binaries(dir.resolve("classes") + ";" + SAMPLE + "/target/lib");
+
+		// MISSING_SOURCE of Money
+		assertFalse(Main.run(config(dir.resolve("without"), "invoice", java)));
+
+		java.setExcludedSources("org.other;org.plain");
+		assertTrue(Main.run(config(dir.resolve("with"), "invoice", java)));
+		assertTrue(Files.readString(dir.resolve("with/invoice-app.js")).contains("\"ty\":{\"ty\":\"org.plain.Money\""));
 	}
 
 	@Test
