@@ -84,7 +84,7 @@ public class DatabaseInspector {
 				String catalog = con.getCatalog();
 				String schema = cfg.getSchema() != null ? cfg.getSchema() : con.getSchema();
 				db.setMetaData(readMetaData(dmd, catalog, schema));
-				try (ResultSet rs = dmd.getTables(catalog, schema, "%", new String[] { "TABLE", "VIEW" })) {
+				try (ResultSet rs = dmd.getTables(catalog, schema, "%", new String[] { "TABLE", "PARTITIONED TABLE", "VIEW" })) {
 					while (rs.next()) {
 						Table table = new Table(rs.getString("TABLE_NAME"));
 						table.setId(String.valueOf(nextId++));
@@ -209,6 +209,10 @@ public class DatabaseInspector {
 		LOG.log(LogLevel.DEBUG, "read " + table.getType() + " " + name);
 		try (ResultSet rs = dmd.getColumns(catalog, schema, name, "%")) {
 			while (rs.next()) {
+				// the names are patterns, in which "_" matches any character
+				if (!name.equals(rs.getString("TABLE_NAME")) || !isOwner(rs, "TABLE_", catalog, schema)) {
+					continue;
+				}
 				Column column = new Column(table, rs.getString("COLUMN_NAME"));
 				column.setColumnType(rs.getString("TYPE_NAME"));
 				column.setSize(rs.getInt("COLUMN_SIZE"));
@@ -242,7 +246,7 @@ public class DatabaseInspector {
 			while (rs.next()) {
 				String column = rs.getString("FKCOLUMN_NAME");
 				String pkTable = rs.getString("PKTABLE_NAME");
-				if (!db.getTables().containsKey(pkTable)) {
+				if (!db.getTables().containsKey(pkTable) || !isOwner(rs, "PKTABLE_", catalog, schema)) {
 					LOG.log(LogLevel.DEBUG, "skip foreign key of " + name + "." + column + " to " + pkTable
 							+ ", which is not a table of the schema");
 					continue;
@@ -355,8 +359,19 @@ public class DatabaseInspector {
 					}
 					String partitionName = rs.getString("PARTITION_NAME");
 					String subPartitionName = rs.getString("SUBPARTITION_NAME");
-					if (pdef.getPartitions().stream().noneMatch(p -> p.getPartitionName().equals(partitionName))) {
+					Partition partition = pdef.getPartitions().stream()
+							.filter(p -> p.getPartitionName().equals(partitionName)).findFirst().orElse(null);
+					if (partition == null) {
 						pdef.getPartitions().add(readPartition(rs, partitionName, null));
+					} else {
+						// a further sub-partition: the partition holds the rows of all of them
+						long rows = rs.getLong("TABLE_ROWS");
+						long allRows = partition.getNbrOfRows() + rows;
+						if (allRows > 0) {
+							partition.setAvgRowLength((int) ((partition.getAvgRowLength() * partition.getNbrOfRows()
+									+ rs.getInt("AVG_ROW_LENGTH") * rows) / allRows));
+						}
+						partition.setNbrOfRows(allRows);
 					}
 					if (subPartitionName != null) {
 						Partition sub = readPartition(rs, partitionName, subPartitionName);
@@ -379,6 +394,17 @@ public class DatabaseInspector {
 		partition.setAvgRowLength(rs.getInt("AVG_ROW_LENGTH"));
 		partition.setHighValue(rs.getString("PARTITION_DESCRIPTION"));
 		return partition;
+	}
+
+	/**
+	 * tells whether the catalog and schema of the row, where the driver gives them, are those that
+	 * are read
+	 */
+	private static boolean isOwner(ResultSet rs, String prefix, String catalog, String schema) throws SQLException {
+		String rowCatalog = rs.getString(prefix + "CAT");
+		String rowSchema = rs.getString(prefix + "SCHEM");
+		return (rowCatalog == null || catalog == null || rowCatalog.equals(catalog))
+				&& (rowSchema == null || schema == null || rowSchema.equals(schema));
 	}
 
 	private static String emptyToNull(String s) {

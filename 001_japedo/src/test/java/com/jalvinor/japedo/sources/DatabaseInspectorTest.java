@@ -38,7 +38,7 @@ class DatabaseInspectorTest {
 	@Test
 	void documentsTheSampleWithItsDatabase() throws Exception {
 		Map<String, JsonNode> data = run("shop", "../sample/target/classes;../sample/target/lib",
-				Path.of("../sample/schema.sql"));
+				Path.of("../sample/schema.sql"), null);
 		JsonNode customer = find(data, "CUSTOMER");
 		assertEquals("Table", customer.get("ty").asText());
 		assertEquals("View", find(data, "CUSTOMER_ORDERS").get("ty").asText());
@@ -66,7 +66,7 @@ class DatabaseInspectorTest {
 		Map<String, JsonNode> data;
 		System.setErr(new PrintStream(log, true));
 		try {
-			data = run("bad", null, script);
+			data = run("bad", null, script, null);
 		} finally {
 			System.setErr(err);
 		}
@@ -79,7 +79,7 @@ class DatabaseInspectorTest {
 		Path script = Files.writeString(dir.resolve("fk.sql"), "CREATE TABLE PARENT (id INT PRIMARY KEY);\n"
 				+ "CREATE TABLE CHILD (id INT, PARENT_ID INT, CONSTRAINT PK_CHILD PRIMARY KEY (id),\n"
 				+ " CONSTRAINT FK_PARENT FOREIGN KEY (PARENT_ID) REFERENCES PARENT (id) ON DELETE CASCADE);\n");
-		Map<String, JsonNode> data = run("fk", null, script);
+		Map<String, JsonNode> data = run("fk", null, script, null);
 		JsonNode child = find(data, "CHILD");
 		JsonNode fk = child.get("fk").get(0);
 		assertEquals("FK_PARENT", fk.get("na").asText());
@@ -90,18 +90,32 @@ class DatabaseInspectorTest {
 		assertTrue(column(child, "PARENT_ID").get("fk").asBoolean());
 	}
 
+	@Test
+	void readsOnlyTheColumnsAndKeysOfTheTablesOwnSchema() throws Exception {
+		Path script = Files.writeString(dir.resolve("schemas.sql"), "CREATE SCHEMA OTHER;\n"
+				+ "CREATE TABLE PUBLIC.BOOK (BOOK_ID INT PRIMARY KEY);\nCREATE TABLE OTHER.BOOK (id INT PRIMARY KEY);\n"
+				+ "CREATE TABLE OTHER.SHELF (id INT, BOOK_ID INT REFERENCES PUBLIC.BOOK (BOOK_ID));\n"
+				+ "CREATE TABLE OTHER.LOAN_NOTE (id INT);\nCREATE TABLE OTHER.LOANXNOTE (STRAY_COL INT);\n");
+		Map<String, JsonNode> data = run("schemas", null, script, "OTHER");
+		// LOAN_NOTE, as a pattern, also names LOANXNOTE
+		assertEquals(1, find(data, "LOAN_NOTE").get("co").size());
+		// the key into PUBLIC.BOOK is not one to OTHER.BOOK
+		assertTrue(find(data, "SHELF").path("fk").isEmpty());
+	}
+
 	/**
 	 * Runs the tool on the binaries with a new in-memory database, built by the script.
 	 * 
 	 * @return the lines of the data file by their key, like db0
 	 */
-	private Map<String, JsonNode> run(String name, String binaries, Path script) throws Exception {
+	private Map<String, JsonNode> run(String name, String binaries, Path script, String schema) throws Exception {
 		DatabaseConfig db = new DatabaseConfig();
 		db.setUserName("sa");
 		db.setPassword("");
 		db.setConnectionUrl("jdbc:h2:mem:" + name);
 		db.setDriverClassName("org.h2.Driver");
 		db.setSqlScript(script.toString());
+		db.setSchema(schema);
 		ApplicationConfig app = new ApplicationConfig();
 		app.setName(name);
 		app.setDatabase(db);
