@@ -122,13 +122,14 @@ public class JapedoMojo extends AbstractMojo {
 
 	/**
 	 * userName, password, connectionUrl, driverClassName, schema, nbThreads and sqlScript as in the
-	 * configuration file
+	 * configuration file; a relative sqlScript is read from the project's folder
 	 */
 	@Parameter
 	private DatabaseConfig database;
 
 	/**
-	 * a stored application file, loaded instead of analysing the project
+	 * a stored application file, loaded instead of analysing the project; a relative path is read
+	 * from the project's folder
 	 */
 	@Parameter
 	private String dataFile;
@@ -192,8 +193,12 @@ public class JapedoMojo extends AbstractMojo {
 		app.setName(name != null ? name : project.getArtifactId() + "-" + project.getVersion());
 		app.setDescription(description);
 		app.setJava(java);
+		// relative paths are read from the project's folder, as outputDirectory is
+		if (database != null && database.getSqlScript() != null) {
+			database.setSqlScript(project.getBasedir().toPath().resolve(database.getSqlScript()).toString());
+		}
 		app.setDatabase(database);
-		app.setDataFile(dataFile);
+		app.setDataFile(dataFile == null ? null : project.getBasedir().toPath().resolve(dataFile).toString());
 		JapedoConfig config = new JapedoConfig();
 		config.setProperties(props);
 		config.setApplications(new JapedoConfig.Applications());

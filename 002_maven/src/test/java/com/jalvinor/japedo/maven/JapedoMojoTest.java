@@ -2,6 +2,7 @@ package com.jalvinor.japedo.maven;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvinor.japedo.config.DatabaseConfig;
 import com.jalvinor.japedo.sample.Customer;
 
 import java.io.File;
@@ -38,11 +39,19 @@ class JapedoMojoTest {
 				null, new DefaultArtifactHandler("jar"));
 		jpa.setFile(new File(location(Entity.class)));
 		project.setArtifacts(Set.of(jpa));
+		project.setFile(new File("../sample/pom.xml").getAbsoluteFile());
+		DatabaseConfig database = new DatabaseConfig();
+		database.setUserName("sa");
+		database.setConnectionUrl("jdbc:h2:mem:mojo");
+		database.setDriverClassName("org.h2.Driver");
+		// read from the project's folder, not from the one that the build started in
+		database.setSqlScript("schema.sql");
 
 		JapedoMojo mojo = new JapedoMojo();
 		set(mojo, "project", project);
 		set(mojo, "outputDirectory", out.toFile());
 		set(mojo, "outputFilename", "shop");
+		set(mojo, "database", database);
 		mojo.execute();
 
 		assertTrue(Files.readString(out.resolve("shop.html")).contains("shop-1.0-app.js"));
@@ -50,6 +59,12 @@ class JapedoMojoTest {
 		for (String entity : new String[] { "Customer", "PurchaseOrder", "Product", "Address" }) {
 			assertTrue(data.contains(entity), entity);
 		}
+		assertTrue(data.contains("{\"na\":\"PURCHASE_ORDER\""));
+
+		set(mojo, "dataFile", project.getBasedir().toPath().relativize(out.resolve("shop-1.0-app.js")).toString());
+		set(mojo, "outputDirectory", out.resolve("stored").toFile());
+		mojo.execute();
+		assertTrue(Files.readString(out.resolve("stored/shop-1.0-app.js")).contains("PURCHASE_ORDER"));
 	}
 
 	private static String location(Class<?> cls) throws Exception {
