@@ -9,6 +9,7 @@ isPremiumPlaceholder;
 
 var run;
 var PREFIXES = { pus: 'pu', par: 'pa', domain: 'dd', allDomain: 'do' };
+var APPINFO = { md: 'Database', de: 'Dependencies', so: 'Analysed sources' };
 var DIAGRAMS = { xen: 'JPA classes', xta: 'Tables', xet: 'Tables and classes', xdo: 'Domains',
 	xde: 'Domain objects', xdt: 'Tables and domain objects' };
 
@@ -18,7 +19,7 @@ function selectApp(ui) {
 }
 
 function esc(s) {
-	return s == null ? '' : String(s).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
+	return s == null ? '' : String(s).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;').replace(/"/g, '&quot;');
 }
 
 function simpleName(qname) {
@@ -47,7 +48,8 @@ function doc(docId) {
 	if (longDescriptionTarget == 'PANEL') {
 		return '<div class="doc">' + text + '</div>';
 	}
-	return '<span class="doc" title="' + esc(text.replace(/<[^>]*>/g, '')) + '">' + text + '</span>';
+	// the text is HTML: its entities stay as they are in the title
+	return '<span class="doc" title="' + text.replace(/<[^>]*>/g, '').replace(/"/g, '&quot;') + '">' + text + '</span>';
 }
 
 function table(titles, rows) {
@@ -94,7 +96,14 @@ function init() {
 		return;
 	}
 	document.getElementById('appName').innerHTML = esc(app.name);
-	document.getElementById('appInfo').innerHTML = esc(app.da) + (app['do'] ? '<p>' + esc(app['do']) + '</p>' : '');
+	var info = esc(app.da) + (app['do'] ? '<p>' + esc(app['do']) + '</p>' : '');
+	if (app.db && app.db.md) {
+		info += '<br><a class="link" data-id="it-app-md">' + APPINFO.md + '</a>';
+	}
+	['de', 'so'].filter(function (k) { return app[k] && app[k].length > 0; }).forEach(function (k) {
+		info += '<br><a class="link" data-id="it-app-' + k + '">' + APPINFO[k] + '</a>';
+	});
+	document.getElementById('appInfo').innerHTML = info;
 
 	['ENTITY', 'EMBEDDABLE', 'MAPPEDSUPERCLASS', 'ENUM'].forEach(function (type) {
 		fillList(type, 'jp', keys('jp').filter(function (k) { return MAP[run][k][0].ty == type; }).map(function (k) {
@@ -148,6 +157,8 @@ function show(prefix, id) {
 		html = showSequence(MAP[run]['se' + id]);
 	} else if (prefix == 'ge') {
 		html = showGenerator(MAP[run]['ge' + id]);
+	} else if (prefix == 'app') {
+		html = showAppInfo(id);
 	} else {
 		html = '<h2>' + esc(prefix + id) + '</h2><pre>' + esc(JSON.stringify(MAP[run][prefix + id], null, 2)) + '</pre>';
 	}
@@ -172,11 +183,17 @@ function typeText(ty) {
 	return text;
 }
 
+// a column's table has its name, or the id of a documented table
+function tableName(name, id) {
+	return name || (MAP[run]['db' + id] ? MAP[run]['db' + id].na : null);
+}
+
 function columnText(co) {
 	return (co || []).map(function (c) {
-		var text = (c.ty ? esc(c.ty) + ': ' : '') + (c.tn ? link('db', c.ti, c.tn) + '.' : '') + esc(c.cn);
-		if (c.rn || c.rc) {
-			text += ' &rarr; ' + (c.rn ? link('db', c.ri, c.rn) + '.' : '') + esc(c.rc);
+		var tn = tableName(c.tn, c.ti), rn = tableName(c.rn, c.ri);
+		var text = (c.ty ? esc(c.ty) + ': ' : '') + (tn ? link('db', c.ti, tn) + '.' : '') + esc(c.cn);
+		if (rn || c.rc) {
+			text += ' &rarr; ' + (rn ? link('db', c.ri, rn) + '.' : '') + esc(c.rc);
 		}
 		return text;
 	}).join('<br>');
@@ -204,6 +221,9 @@ function propertyText(pp) {
 
 function showClass(model, id) {
 	var html = '<h2>' + esc(simpleName(model.na)) + '</h2><p>' + esc(model.na) + ' (' + esc(model.ty) + ')</p>';
+	if (model.di) {
+		html += '<p>Discriminator value: ' + esc(model.di) + '</p>';
+	}
 	html += doc(model['do']);
 	var tables = Object.keys(model.ta || {});
 	if (tables.length > 0) {
@@ -260,6 +280,28 @@ function showTable(t, id) {
 	return html + diagram('adb' + id);
 }
 
+function showAppInfo(key) {
+	var app = APP[run], rows = [];
+	if (key == 'md') {
+		var md = app.db.md;
+		rows = [['Catalog', md.ca], ['Schema', md.sc], ['Url', md.ur], ['User', md.us], ['Name', md.pn], ['Version', md.pv],
+			['Driver', md.dn], ['Driver version', md.dv], ['Max concurrent connections', md.mc || null]]
+			.filter(function (r) { return r[1] != null; });
+	} else {
+		app[key].forEach(function (d) {
+			// a dependency has a name, its origin and a manifest; a source is a manifest itself
+			var ma = key == 'de' ? d.ma : d;
+			rows.push(key == 'de' ? [d.na, 'Origin', d.or] : [d.so, d.na ? 'Manifest source' : '', d.na]);
+			if (key == 'de' && ma) {
+				rows.push(['', 'Manifest source', ma.na]);
+			}
+			Object.keys(ma && ma.att || {}).forEach(function (k) { rows.push(['', k, ma.att[k]]); });
+		});
+	}
+	var titles = key == 'md' ? ['Property', 'Value'] : [key == 'de' ? 'Dependency' : 'Source', 'Data', 'Value'];
+	return '<h2>' + APPINFO[key] + '</h2>' + table(titles, rows.map(function (r) { return { cells: r.map(esc) }; }));
+}
+
 function showSequence(s) {
 	var html = '<h2>' + esc(s.na) + '</h2>' + table(['Start', 'Minimum', 'Maximum', 'Increment'],
 		[{ cells: [s.st, s.mi, s.ma, s['in']] }]);
@@ -285,7 +327,7 @@ document.addEventListener('click', function (event) {
 		var parts = target.getAttribute('data-id').split('-');
 		var prefix = parts[1] == 'en' ? 'jp' : parts[1];
 		var id = parts.slice(2).join('-');
-		if (prefix == 'x' || MAP[run][prefix + id]) {
+		if (prefix == 'x' || prefix == 'app' || MAP[run][prefix + id]) {
 			show(prefix, id);
 		}
 		return;
