@@ -180,9 +180,10 @@ public class AnalyzeError implements Serializable, Comparable<AnalyzeError> {
 	 */
 	public String getFullText() {
 		// New-format parameters take precedence. Old-format parameters are used only when there
-		// are none.
+		// are none. New-format names fill the placeholders in insertion order, so {0} is the
+		// first name.
 		if (!params.isEmpty()) {
-			return MessageFormat.format(text, params);
+			return MessageFormat.format(text, params.keySet().toArray());
 		}
 
 		if (!params2.isEmpty()) {

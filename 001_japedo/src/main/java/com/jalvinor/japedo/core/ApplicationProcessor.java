@@ -47,13 +47,14 @@ public class ApplicationProcessor {
     private static ServiceLoader<AnalyzeRule> analyzeRuleLoader = ServiceLoader.load(AnalyzeRule.class);
 
     /**
-     * Orders JPA classes by name. A null class or a null name compares as 0.
+     * Orders JPA classes by name, then by qualified name. A null class or a null name compares as
+     * 0.
      */
     private static Comparator<JpaClass> comparator = (o1, o2) -> {
 	if (o1 == null || o2 == null || o1.getName() == null)
 	    return 0;
 	if (o1.getName().equals(o2.getName()))
-	    return -1;
+	    return o1.getQualifiedName().compareTo(o2.getQualifiedName());
 	return o1.getName().compareTo(o2.getName());
     };
 

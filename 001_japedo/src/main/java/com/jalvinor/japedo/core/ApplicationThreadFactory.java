@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ThreadFactory;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * Gives each new thread its own URLClassLoader over the dependency classpath.
@@ -67,23 +68,25 @@ public class ApplicationThreadFactory implements ThreadFactory {
 			urls.add(path.toUri().toURL());
 			// Depth 1 covers only the directory and its direct children, so nested jars are not
 			// picked up. The directory itself is also a class root.
-			Files.walk(path, 1).forEach(f -> {
-			    String filename = f.toFile().getAbsolutePath();
-			    if (filename.endsWith(".war")) {
-				extractLibsFromWarFile(urls, f.toFile());
-			    } else if (filename.endsWith(".jar")) {
-				try {
-				    urls.add(f.toUri().toURL());
-				} catch (MalformedURLException e1) {
-				    String err = "Error extracting libraries from " + filename + ": "
-					    + e1.getMessage();
-				    LOG.log(LogLevel.ERROR, err);
-				    // Any failure aborts building the whole classpath.
-				    throw new JapedoRuntimeException(err,
-					    new AnalyzeError(ErrorType.CLASSPATH_ERROR, err));
+			try (Stream<Path> walk = Files.walk(path, 1)) {
+			    walk.forEach(f -> {
+				String filename = f.toFile().getAbsolutePath();
+				if (filename.endsWith(".war")) {
+				    extractLibsFromWarFile(urls, f.toFile());
+				} else if (filename.endsWith(".jar")) {
+				    try {
+					urls.add(f.toUri().toURL());
+				    } catch (MalformedURLException e1) {
+					String err = "Error extracting libraries from " + filename + ": "
+						+ e1.getMessage();
+					LOG.log(LogLevel.ERROR, err);
+					// Any failure aborts building the whole classpath.
+					throw new JapedoRuntimeException(err,
+						new AnalyzeError(ErrorType.CLASSPATH_ERROR, err));
+				    }
 				}
-			    }
-			});
+			    });
+			}
 		    } else if (dep.endsWith(".war")) {
 			extractLibsFromWarFile(urls, path.toFile());
 		    } else if (dep.endsWith(".jar")) {
@@ -146,15 +149,17 @@ public class ApplicationThreadFactory implements ThreadFactory {
 	    try {
 		// Walks without depth limit and adds every path, including the lib directory and any
 		// non-jar files.
-		Files.walk(path).forEach(f -> {
-		    try {
-			urls.add(f.toUri().toURL());
-		    } catch (MalformedURLException e1) {
-			String err = "Error extracting libraries from " + filename + ": " + e1.getMessage();
-			LOG.log(LogLevel.ERROR, err);
-			throw new JapedoRuntimeException(err, new AnalyzeError(ErrorType.CLASSPATH_ERROR, err));
-		    }
-		});
+		try (Stream<Path> walk = Files.walk(path)) {
+		    walk.forEach(f -> {
+			try {
+			    urls.add(f.toUri().toURL());
+			} catch (MalformedURLException e1) {
+			    String err = "Error extracting libraries from " + filename + ": " + e1.getMessage();
+			    LOG.log(LogLevel.ERROR, err);
+			    throw new JapedoRuntimeException(err, new AnalyzeError(ErrorType.CLASSPATH_ERROR, err));
+			}
+		    });
+		}
 	    } catch (IOException e) {
 		throw new RuntimeException(e);
 	    }

@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * 
@@ -152,8 +153,8 @@ public class JsonFileParser {
 		} else if (dataFile.isDirectory()) {
 			List<JpaApplication> list = new ArrayList<>();
 			Path path = dataFile.toPath();
-			try {
-				Files.walk(path)
+			try (Stream<Path> walk = Files.walk(path)) {
+				walk
 						.filter(p -> p.toString().endsWith("-app.js"))
 		                .forEach(f -> { 
 							LOG.info("load stored application file " + f.toString());

@@ -136,8 +136,8 @@ public class ModelComparer {
 		attributeNames.put("documentation", "documentation");
 		attributeNames.put("ordinalNumber", "ordinal number");
 
-		// This reuses the key "type" set above, so the map keeps this later label for both tables
-		// and classes.
+		// This replaces the label of the key "type" set above, which a table's change gets by
+		// name in compare.
 		attributeNames.put("type", "java type");
 		attributeNames.put("mapKeyType", "map key java type");
 		attributeNames.put("valueType", "list/map value java type");
@@ -389,25 +389,28 @@ public class ModelComparer {
 			d.getIds().put(tm1.getRunid(), tm1.getId());
 			d.getIds().put(tm2.getRunid(), tm2.getId());
 			d.setName(tm1.getQualifiedName());
-			d.setAttribute(mapName(vc.getPropertyName()));
-			// The kind of owning object is read from the Javers global id text. Column, constraint
-			// and index ids report their local id as the property.
-			if (vc.getAffectedGlobalId().toString().contains("Column")) {
+			// "type" is the database type of a table, but the java type of a class attribute.
+			d.setAttribute(tm1 instanceof ClassModel || !"type".equals(vc.getPropertyName())
+					? mapName(vc.getPropertyName()) : "database type");
+			// The kind of owning object is read from the class of the Javers master object, not from
+			// its id, which holds qualified names. Column, constraint and index ids report their
+			// local id as the property.
+			if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Column")) {
 				d.setPropertyType("column");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().toString().contains("Constraint")) {
+			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Constraint")) {
 				d.setPropertyType("constraint");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().toString().contains("Index")) {
+			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Index")) {
 				d.setPropertyType("index");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().toString().contains("PartitionDefinition")) {
+			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("PartitionDefinition")) {
 				d.setPropertyType("partitioning");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().toString().contains("Partition")) {
+			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Partition")) {
 				d.setPropertyType("partition");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().toString().contains("AttributeModel")) {
+			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("AttributeModel")) {
 				d.setPropertyType("attribute");
 				String ATTRIBUTEMODEL = "AttributeModel/";
 				// For attributes, the property is the part of the master object id after
@@ -432,17 +435,17 @@ public class ModelComparer {
 			d.setDifferenceType(DifferenceType.ADD_REM);
 			d.setProperty(no.getAffectedLocalId().toString());
 			d.setAttribute("");
-			if (no.getAffectedGlobalId().toString().contains("Column")) {
+			if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Column")) {
 				d.setPropertyType("column");
-			} else if (no.getAffectedGlobalId().toString().contains("Constraint")) {
+			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Constraint")) {
 				d.setPropertyType("constraint");
-			} else if (no.getAffectedGlobalId().toString().contains("Index")) {
+			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Index")) {
 				d.setPropertyType("index");
-			} else if (no.getAffectedGlobalId().toString().contains("AttributeModel")) {
+			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("AttributeModel")) {
 				d.setPropertyType("attribute");
-			} else if (no.getAffectedGlobalId().toString().contains("PartitionDefinition")) {
+			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("PartitionDefinition")) {
 				d.setPropertyType("partitioning");
-			} else if (no.getAffectedGlobalId().toString().contains("Partition")) {
+			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Partition")) {
 				d.setPropertyType("partition");
 			}
 			// A new object exists only on the right side, so its value is recorded under the
@@ -458,17 +461,17 @@ public class ModelComparer {
 			d.setDifferenceType(DifferenceType.ADD_REM);
 			d.setProperty(or.getAffectedLocalId().toString());
 			d.setAttribute("");
-			if (or.getAffectedGlobalId().toString().contains("Column")) {
+			if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Column")) {
 				d.setPropertyType("column");
-			} else if (or.getAffectedGlobalId().toString().contains("Constraint")) {
+			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Constraint")) {
 				d.setPropertyType("constraint");
-			} else if (or.getAffectedGlobalId().toString().contains("Index")) {
+			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Index")) {
 				d.setPropertyType("index");
-			} else if (or.getAffectedGlobalId().toString().contains("AttributeModel")) {
+			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("AttributeModel")) {
 				d.setPropertyType("attribute");
-			} else if (or.getAffectedGlobalId().toString().contains("PartitionDefinition")) {
+			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("PartitionDefinition")) {
 				d.setPropertyType("partitioning");
-			} else if (or.getAffectedGlobalId().toString().contains("Partition")) {
+			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Partition")) {
 				d.setPropertyType("partition");
 			}
 			// A removed object exists only on the left side, so its value is recorded under the

@@ -784,6 +784,7 @@ public class ClassInspector extends JavaDocExecutor {
             case "javax.persistence.JoinColumn.nullable":
             case "javax.persistence.MapKeyColumn.nullable":
             case "javax.persistence.OrderColumn.nullable":
+            case "javax.persistence.MapKeyJoinColumn.nullable":
                 column.setNullable((boolean) value);
                 break;
             case "javax.persistence.Column.table":
@@ -798,7 +799,6 @@ public class ClassInspector extends JavaDocExecutor {
             case "javax.persistence.JoinColumn.unique":
             case "javax.persistence.MapKeyColumn.unique":
             case "javax.persistence.MapKeyJoinColumn.unique":
-            case "javax.persistence.MapKeyJoinColumn.nullable":
                 column.setUnique((boolean) value);
                 break;
             case "javax.persistence.Column.length":

@@ -155,8 +155,8 @@ public class DefaultsSetter {
 
 		r.getJoinTable().getInverseJoinColumns().add(col);
 
-		// a is a simple attribute or an embeddable class
-		a.getJpaColumn().setTableName(r.getJoinTable().getName());
+		// a is a simple attribute or an embeddable class, which may have no column yet
+		a.getJpaColumn(true).setTableName(r.getJoinTable().getName());
 		a.getJpaColumn().setName(col.getName());
 		a.getJpaClass().setTableName(r.getJoinTable().getName());
 	}
@@ -203,7 +203,7 @@ public class DefaultsSetter {
 					jt.getInverseJoinColumns().add(invC);
 					invC.setName(defaultName(entity, a, "(Inverse JoinColumn) "));
 					if (a.getRelation().getTargetTypeClass() != null) {
-						invC.setReferencedColumnName(a.getRelation().getTargetTypeClass().getIdAttributes().get(0).getName());
+						invC.setReferencedColumnName(a.getRelation().getTargetTypeClass().getIdAttributes().get(0).getJpaColumn().getName());
 					}
 					
 					if (r.getMapKeyColumn() != null) {
@@ -267,6 +267,12 @@ public class DefaultsSetter {
 				
 				if (r.getJoinColumns().get(0).getTableName() == null && r.getRelationType() == RelationType.ONETOMANY) {
 					JpaClass target = r.getTargetTypeClass();
+					if (target == null) {
+						String err = "target entity " + r.getTargetType() + " of relation attribute {0}.[" + a.getName() + "] not found";
+						LOG.log(LogLevel.DEBUG, MessageFormat.format(err, a.getJpaClass().getQualifiedName()));
+						application.addError(new AnalyzeError(ErrorType.UNKNOWN_ENTITY, err, Map.of(a.getJpaClass().getQualifiedName(), "jp")));
+						return;
+					}
 					r.getJoinColumns().get(0).setTableName(target.getTableName());
 				}
 			}
@@ -483,7 +489,7 @@ public class DefaultsSetter {
 			}
 			String err = "no target entity with name {0} of relation attribute {1}.[" + attribute.getName() + "] could be found " +
 					"which is in the same persistence unit [" + oneOf + list + "] as persistent class {2}";
-			LOG.log(LogLevel.DEBUG, MessageFormat.format(err, map.keySet()));
+			LOG.log(LogLevel.DEBUG, MessageFormat.format(err, map.keySet().toArray()));
 			application.addError(new AnalyzeError(ErrorType.NOT_MANAGED, err, map));
 			return li.get(0);
 		}

@@ -25,6 +25,7 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Read source files (.java, .jar) and collect Manifest files.
@@ -70,14 +71,20 @@ public class ManifestScanner {
 					// Directories whose names end in ".java" are excluded, so only regular source
 					// files are added.
 					Predicate<Path> fileFilter = s -> s.toString().endsWith(".java") && !Files.isDirectory(s);
-					List<Path> javaFiles = Files.walk(path).filter(fileFilter).collect(Collectors.toList());
+					List<Path> javaFiles;
+					try (Stream<Path> walk = Files.walk(path)) {
+						javaFiles = walk.filter(fileFilter).collect(Collectors.toList());
+					}
 					sourceFiles.addAll(javaFiles);
 
 					// now process jars and zips
 					Predicate<Path> jarsFilter = s -> s.toString().endsWith(".jar") || s.toString().endsWith(".zip");
 					// The directory is walked a second time for archives; the .java paths they
 					// contribute are paths inside each archive's zip file system.
-					List<Path> jars = Files.walk(path).filter(jarsFilter).collect(Collectors.toList());
+					List<Path> jars;
+					try (Stream<Path> walk = Files.walk(path)) {
+						jars = walk.filter(jarsFilter).collect(Collectors.toList());
+					}
 					for (Path p : jars) {
 						List<Path> sourcePaths = extractJarsAndZips(p.toString());
 						sourceFiles.addAll(sourcePaths);
@@ -101,7 +108,7 @@ public class ManifestScanner {
 	 */
 	protected Manifest createManifest(InputStream in, String name) {
 		name = escapeBackslash(name);
-		try {
+		try (in) {
 			Manifest manifest = new Manifest(in);
 			Attributes attributes = new Attributes();
 			attributes.putValue("ArchiveName", name);
@@ -161,7 +168,10 @@ public class ManifestScanner {
 
 		Predicate<Path> filter = s -> s.toString().toUpperCase().endsWith("MANIFEST.MF");
 		if (path.toFile().isDirectory()) {
-			List<Path> files = Files.walk(path).filter(filter).collect(Collectors.toList());
+			List<Path> files;
+			try (Stream<Path> walk = Files.walk(path)) {
+				files = walk.filter(filter).collect(Collectors.toList());
+			}
 
 			for (Path p : files) {
 				LOG.log(LogLevel.DEBUG, "found Manifest file " + p.toString());
@@ -180,7 +190,10 @@ public class ManifestScanner {
 			Predicate<Path> jarsFilter = s -> s.toString().endsWith(".jar") || s.toString().endsWith(".zip");
 			// Nested archives are keyed by their bare file name, so same-named archives in
 			// different subdirectories share one entry.
-			List<Path> jars = Files.walk(path).filter(jarsFilter).collect(Collectors.toList());
+			List<Path> jars;
+			try (Stream<Path> walk = Files.walk(path)) {
+				jars = walk.filter(jarsFilter).collect(Collectors.toList());
+			}
 			for (Path p : jars) {
 				Path zipfile = Paths.get(p.toString());
 				collectManifestFilesFromJar(manifests, p.toString(), zipfile);
@@ -199,28 +212,32 @@ public class ManifestScanner {
 		manifests.put(escaped, new ManifestData(escaped));
 
 		Predicate<Path> filter = p -> p.toString().toUpperCase().endsWith("MANIFEST.MF");
-		FileSystem srcFs = FileSystems.newFileSystem(zip, (ClassLoader) null);
+		List<Path> paths;
 		// Paths walked from getPath("") are relative, such as "META-INF/MANIFEST.MF", which
 		// matches the entry names that JarFile expects.
-		List<Path> paths = Files.walk(srcFs.getPath("")).filter(filter).collect(Collectors.toList());
+		try (FileSystem srcFs = FileSystems.newFileSystem(zip, (ClassLoader) null);
+				Stream<Path> walk = Files.walk(srcFs.getPath(""))) {
+			paths = walk.filter(filter).collect(Collectors.toList());
+		}
 
 		for (Path p : paths) {
 			LOG.log(LogLevel.DEBUG, "found " + p.toString() + " Manifest file in " + zip.toString());
-			JarFile jarFile = new JarFile(zip.toFile());
-			JarEntry jentry = jarFile.getJarEntry(p.toString());
-			if (jentry != null) {
-				Manifest manifest = createManifest(jarFile.getInputStream(jentry),
-						zip.toFile().getName() + "!" + p.toString());
-				if (manifest != null) {
-					// replace the previously added dummy manifest mapping
-					ManifestData mmodel = new ManifestData(manifest, escaped);
-					manifests.put(escaped, mmodel);
+			try (JarFile jarFile = new JarFile(zip.toFile())) {
+				JarEntry jentry = jarFile.getJarEntry(p.toString());
+				if (jentry != null) {
+					Manifest manifest = createManifest(jarFile.getInputStream(jentry),
+							zip.toFile().getName() + "!" + p.toString());
+					if (manifest != null) {
+						// replace the previously added dummy manifest mapping
+						ManifestData mmodel = new ManifestData(manifest, escaped);
+						manifests.put(escaped, mmodel);
+					}
+				} else {
+					String err = "skip Manifest file " + zip.toFile().getName() + "!" + p.toString()
+							+ ": failed to read jar entry from jar file";
+					LOG.log(LogLevel.DEBUG, err);
+					errors.add(new AnalyzeError(ErrorType.INVALID_MANIFEST, err));
 				}
-			} else {
-				String err = "skip Manifest file " + zip.toFile().getName() + "!" + p.toString()
-						+ ": failed to read jar entry from jar file";
-				LOG.log(LogLevel.DEBUG, err);
-				errors.add(new AnalyzeError(ErrorType.INVALID_MANIFEST, err));
 			}
 		}
 	}

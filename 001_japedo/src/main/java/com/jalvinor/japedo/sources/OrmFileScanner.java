@@ -165,6 +165,10 @@ public class OrmFileScanner {
          jpa.setAccessType(AccessType.valueOf(em.getAccess().name()));
       }
 
+      // The attributes element is optional.
+      if (em.getAttributes() == null) {
+         return;
+      }
       // Only these eight kinds are copied, so ids, embedded ids and versions listed under an
       // embeddable are never scanned.
       Attributes attr = new Attributes();
@@ -249,6 +253,10 @@ public class OrmFileScanner {
     */
    private void scan(JpaClass jpa, Attributes attributes) {
       JpaClassAttribute attr;
+      // The attributes element is optional.
+      if (attributes == null) {
+         return;
+      }
 
       for (Id id : attributes.getIds()) {
          attr = lookupJpaAttribute(jpa, id.getName());

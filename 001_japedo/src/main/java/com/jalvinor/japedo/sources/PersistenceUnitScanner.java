@@ -125,7 +125,14 @@ public class PersistenceUnitScanner {
 	private void parseMappingFiles(JpaPersistenceUnit pu) throws MalformedURLException {
 		for (String s : pu.getPersistenceUnit().getMappingFiles()) {
 			URL url = Thread.currentThread().getContextClassLoader().getResource(s);
+			if (url == null) {
+				LOG.log(LogLevel.WARN, s + " does not exist");
+				continue;
+			}
 			String content = loadOrmFile(url);
+			if (content == null) {
+				continue;
+			}
 			pu.addOrmFile(s, content, app);
 			parseMappingfile(s, content, pu);
 		}
@@ -180,7 +187,7 @@ public class PersistenceUnitScanner {
 			String root = stripPathPrefix(url.toString());
 			try {
 				// Opening the stream only checks that the URL is reachable.
-				url.openStream();
+				url.openStream().close();
 
 			} catch (IOException openError) {
 				LOG.log(LogLevel.INFO, "Failed to open jar file " + root + " from parent directory. ["
@@ -195,7 +202,7 @@ public class PersistenceUnitScanner {
 					continue;
 				} else {
 					try {
-						url.openStream();
+						url.openStream().close();
 						root = stripPathPrefix(url.toString());
 
 					} catch (IOException e) {

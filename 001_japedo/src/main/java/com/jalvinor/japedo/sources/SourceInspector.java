@@ -530,8 +530,8 @@ public class SourceInspector implements Doclet {
 				}
 			}
 		} catch (ClassNotFoundException e) {
-			LOG.log(LogLevel.ERROR, "Class " + qname + " not found");
-			return false;
+			// an excluded type need not be on the class path
+			LOG.log(LogLevel.DEBUG, "Class " + qname + " not found");
 		}
 
 		// Exclusions match by plain string prefix; only presence matters, so stream order is
@@ -981,7 +981,7 @@ public class SourceInspector implements Doclet {
 				
 				String err = "no persistent type with name {0} could be found which is in the same persistence unit ["
 						+ oneOf + list + "] as persistent class {1}";
-				LOG.log(LogLevel.DEBUG, MessageFormat.format(err, map.keySet()));
+				LOG.log(LogLevel.DEBUG, MessageFormat.format(err, map.keySet().toArray()));
 				app.get().addError(new AnalyzeError(ErrorType.NOT_MANAGED,
 						err, map));
 				// just take the first class and continue to resolve

@@ -1,16 +1,25 @@
 package com.jalvinor.japedo.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvinor.japedo.config.ApplicationConfig;
 import com.jalvinor.japedo.config.JapedoConfig;
 import com.jalvinor.japedo.config.JavaConfig;
 import com.jalvinor.japedo.config.PropertiesConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -134,16 +143,21 @@ class MainTest {
 
 	@Test
 	void excludedSourcesLetAPlainAttributeTypeThrough() throws Exception {
-		Path src = Files.createDirectories(dir.resolve("org/plain"));
-		Files.writeString(src.resolve("Money.java"), "package org.plain; public class Money implements java.io.Serializable {}");
-		Files.writeString(src.resolve("Invoice.java"), "package org.plain; @javax.persistence.Entity public class Invoice {"
-				+ " @javax.persistence.Id long id; Money total; }");
-		assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", SAMPLE + "/target/lib/jakarta.persistence-api-2.2.3.jar", "-d",
-				dir.resolve("classes").toString(), src.resolve("Money.java").toString(), src.resolve("Invoice.java").toString()) == 0);
-		JavaConfig java = binaries(dir.resolve("classes") + ";" + SAMPLE + "/target/lib");
+		JavaConfig java = compile(dir, "org/plain/Money.java", "package org.plain; public class Money implements java.io.Serializable {}",
+				"org/plain/Invoice.java", "package org.plain; @javax.persistence.Entity public class Invoice {"
+						+ " @javax.persistence.Id long id; Money total; }",
+				"org/plain/Loose.java", "package org.plain; @javax.persistence.Entity public class Loose { String name; }");
 
-		// MISSING_SOURCE of Money
-		assertFalse(Main.run(config(dir.resolve("without"), "invoice", java)));
+		// MISSING_SOURCE of Money, printed with the errors found before it, their parameters filled in
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			assertFalse(Main.run(config(dir.resolve("without"), "invoice", java)));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("invoice: UNKNOWN_ACCESSTYPE Failed to detect access type of class org.plain.Loose"), log.toString());
 
 		java.setExcludedSources("org.other;org.plain");
 		assertTrue(Main.run(config(dir.resolve("with"), "invoice", java)));
@@ -160,6 +174,51 @@ class MainTest {
 		assertFalse(Main.run(config));
 
 		assertTrue(Files.readString(dir.resolve("shop-app.js")).contains("com.jalvinor.japedo.sample.Customer"));
+	}
+
+	@Test
+	void documentsDefaultJoinColumnsMapKeysAndEmbeddablesInCollections() throws Exception {
+		JavaConfig java = compile(dir, "m/Item.java", "package m; import javax.persistence.*; @Entity public class Item {"
+				+ " @Id @Column(name = \"ITEM_NO\") Long id; }",
+				"m/Author.java", "package m; @javax.persistence.Entity public class Author { @javax.persistence.Id Long id; }",
+				"m/Tag.java", "package m; @javax.persistence.Embeddable public class Tag { String label; @javax.persistence.Embedded Geo geo; }",
+				"m/Geo.java", "package m; @javax.persistence.Embeddable public class Geo { double lat; }",
+				"m/Shelf.java", "package m; import javax.persistence.*; import java.util.*; @Entity(name = \"Rack\") public class Shelf {"
+						+ " @Id Long id; @ManyToMany Set<Item> items; @ManyToMany @MapKeyJoinColumn(name = \"AUTHOR_ID\") Map<Author, Item> byAuthor;"
+						+ " @ElementCollection Set<Tag> tags; @OneToMany @JoinColumn(name = \"SHELF_ID\") Set<String> labels; }");
+		JapedoConfig config = config(dir.resolve("out"), "shelf", java);
+		config.getProperties().setOutputFormat("JSON");
+
+		// neither the embeddable within the collection's embeddable nor the one-to-many of no entity stops the analysis
+		assertTrue(Main.run(config));
+
+		Map<String, JsonNode> entities = new HashMap<>();
+		new ObjectMapper().readTree(dir.resolve("out/applications.json").toFile()).at("/applications/0/java/entities")
+				.forEach(e -> entities.put(e.get("name").asText(), e));
+		assertEquals("Rack", entities.get("m.Shelf").get("jpaName").asText());
+		assertEquals("Item", entities.get("m.Item").get("jpaName").asText());
+		Map<String, String> attributes = new HashMap<>();
+		entities.get("m.Shelf").get("attributes").forEach(a -> attributes.put(a.get("name").asText(), a.toString()));
+		// the default join table references the target's id column, and a map key its own entity
+		assertTrue(attributes.get("items").contains("\"refTable\":\"Item\",\"refColumn\":\"ITEM_NO\""), attributes.get("items"));
+		assertTrue(attributes.get("byAuthor").contains("\"refTable\":\"Author\""), attributes.get("byAuthor"));
+	}
+
+	/**
+	 * Compiles the classes, given as file name and source, against the JPA API.
+	 * 
+	 * @return the binaries: the classes and the sample's libraries
+	 */
+	static JavaConfig compile(Path dir, String... sources) throws Exception {
+		List<String> args = new ArrayList<>(List.of("-cp", SAMPLE + "/target/lib/jakarta.persistence-api-2.2.3.jar", "-d",
+				dir.resolve("classes").toString()));
+		for (int i = 0; i < sources.length; i += 2) {
+			Path file = dir.resolve("src").resolve(sources[i]);
+			Files.createDirectories(file.getParent());
+			args.add(Files.writeString(file, sources[i + 1]).toString());
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+		return binaries(dir.resolve("classes") + ";" + SAMPLE + "/target/lib");
 	}
 
 	private static void add(JarOutputStream out, String name, Path file) throws Exception {

@@ -75,6 +75,16 @@ class SourceAnalysisTest {
 	}
 
 	@Test
+	void anExcludedTypeAmongTheSourcesNeedNotBeOnTheClassPath() throws Exception {
+		write("a/Thing.java", "package a; @javax.persistence.Entity public class Thing { @javax.persistence.Id Long id; b.Helper helper; }");
+		write("b/Helper.java", "package b; public class Helper {}");
+		JavaConfig java = sources(dir.resolve("src").toString());
+		java.setExcludedSources("b.");
+
+		assertTrue(Main.run(MainTest.config(dir.resolve("out"), "things", java)));
+	}
+
+	@Test
 	void reportsACompilationError() throws Exception {
 		write("a/Broken.java", "package a; public class Broken { int }");
 		PrintStream err = System.err;

@@ -459,7 +459,11 @@ public class JpaApplication implements Serializable {
 		}
 
 		// This runs on the stored model after the merge. Attributes whose type starts with "#" are
-		// dropped, and attributes with no type are kept.
+		// dropped, and attributes with no type are kept. A model stored without attributes has
+		// nothing to drop.
+		if (classModels.get(cloned.getQualifiedName()).getAttributes() == null) {
+			return;
+		}
 		Iterator<AttributeModel> iter = classModels.get(cloned.getQualifiedName()).getAttributes().iterator();
 		while (iter.hasNext()) {
 			AttributeModel am = iter.next();

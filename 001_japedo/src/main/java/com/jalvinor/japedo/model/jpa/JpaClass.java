@@ -150,9 +150,8 @@ public class JpaClass implements Serializable, Cloneable, Comparable<JpaClass>, 
     public void combine(Database database) {
         this.application = database.getJavaApplication();
         String err = null;
-        // This reads the field directly. The fallback to the simple name happens only in
-        // getTableName().
-        dbTable = database.find(tableName);
+        // getTableName() falls back to the simple name for an entity without a table name.
+        dbTable = database.find(getTableName());
         if (dbTable == null) {
             err = "Missing table/view [" + tableName + "] for entity {0}";
             LOG.log(LogLevel.DEBUG, MessageFormat.format(err, qualifiedName));
@@ -733,8 +732,8 @@ public class JpaClass implements Serializable, Cloneable, Comparable<JpaClass>, 
      */
     private AccessType resolveAccessType(JpaClass jpa) {
         // The other object's access type is used only when none is set here and this object did
-        // not come completely from the ORM file. When neither case applies, the method returns
-        // null.
+        // not come completely from the ORM file. When neither case applies, the access type set
+        // here is kept.
         if (accessType == null && !completeFromOrm && jpa.getAccessType() != null) {
             return jpa.getAccessType();
 
@@ -747,7 +746,7 @@ public class JpaClass implements Serializable, Cloneable, Comparable<JpaClass>, 
             return AccessType.PROPERTY;
 
         } else {
-            return null;
+            return accessType;
         }
     }
 

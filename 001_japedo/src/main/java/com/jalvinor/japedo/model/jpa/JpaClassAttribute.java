@@ -237,7 +237,8 @@ public class JpaClassAttribute implements Serializable, Cloneable {
      * columns without a table name are looked up in that table.
      */
     private void combineJoinColumns(JpaApplication app, Table table, List<JpaColumn> joinColumns) {
-        LOG.log(LogLevel.DEBUG, "relation with join column for attribute " + name + " in table " + table.getQualifiedName());
+        LOG.log(LogLevel.DEBUG, "relation with join column for attribute " + name + " in table "
+                + (table == null ? "?" : table.getQualifiedName()));
         for (JpaColumn jc : joinColumns) {
             if (jc.getTableName() != null) {
                 table = app.getDatabase().find(jc.getTableName());

@@ -246,6 +246,10 @@ public class JpaPersistenceUnit {
 	 * the last value wins.
 	 */
 	private void resolveProperties() {
+		// persistence.xml may declare no properties element
+		if (persistenceUnit.getProperties() == null) {
+			return;
+		}
 		for (Persistence.PersistenceUnit.Properties.Property prop : persistenceUnit.getProperties().getProperties()) {
 			String value = prop.getValue();
 			// hide password values

@@ -1,5 +1,6 @@
 package com.jalvinor.japedo.out.diagrams;
 
+import com.jalvinor.japedo.core.JapedoRuntimeException;
 import com.jalvinor.japedo.core.LogLevel;
 import com.jalvinor.japedo.model.db.Table;
 import com.jalvinor.japedo.model.jpa.JpaApplication;
@@ -73,6 +74,11 @@ public class DiagramFactory {
 				domMaps = domFuture.get();
 			} catch (InterruptedException | ExecutionException e) {
 				LOG.log(LogLevel.ERROR, "4: " + e.getMessage(), e);
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
+				// merge needs all three maps
+				throw new JapedoRuntimeException(e);
 			}
 
 			// Merge may only run after all three get() calls, since the combined diagrams read the
@@ -267,7 +273,7 @@ public class DiagramFactory {
 			JpaClass clone = (JpaClass) entry.getValue().get(0).clone();
 			map.put(entry.getKey(), clone);
 			clone.setSuperClass(entry.getValue().get(0).getSuperClass());
-			clone.setSubClasses(entry.getValue().get(0).getSubClasses());
+			clone.setSubClasses(new HashMap<>(entry.getValue().get(0).getSubClasses()));
 			clone.setDbTable(entry.getValue().get(0).getDbTable());
 
 			for (int i = 1; i < entry.getValue().size(); i++) {

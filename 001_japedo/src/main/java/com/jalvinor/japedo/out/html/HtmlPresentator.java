@@ -191,7 +191,7 @@ public class HtmlPresentator {
 			String code = "isPremium = 1;";
 			String runIdsJs = "";
 			for (JpaApplication appl : appList) {
-				runIdsJs = runIdsJs + ", {na:'" + appl.getName() + "', id:" + appl.getRun() + "}";
+				runIdsJs = runIdsJs + ", {na:'" + appl.getName().replace("'", "\\'") + "', id:" + appl.getRun() + "}";
 			}
 			code = code + "\nRUNIDS = [" + runIdsJs.substring(2) + "];";
 			code = code + "\nvar currentRun = 'r" + appList.get(0).getRun() + "';";
@@ -200,7 +200,7 @@ public class HtmlPresentator {
 			// executionsPlaceholder.
 			String execHtml = "";
 			for (JpaApplication appl : appList) {
-				execHtml = execHtml + "else if (ui.item.text() == '" + appl.getName() + "') {\n" + "\t\t\t\tcurrentRun = 'r"
+				execHtml = execHtml + "else if (ui.item.text() == '" + appl.getName().replace("'", "\\'") + "') {\n" + "\t\t\t\tcurrentRun = 'r"
 						+ appl.getRun() + "';\n" + "\t\t\t\tinit();\n" + "\t\t\t} ";
 			}
 			js = js.replace("executionsPlaceholder", execHtml);
@@ -209,7 +209,7 @@ public class HtmlPresentator {
 			js = js.replace("executionsPlaceholder", "");
 		}
 		// TRUNCATE_EXISTING drops the tail of the old file when the new text is shorter.
-		Files.write(path, js.getBytes(), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+		Files.write(path, js.getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
 	}
 
 	private void prepareHtmlPage(final List<JpaApplication> appList, PropertiesConfig properties, boolean diffsExist)
@@ -262,7 +262,7 @@ public class HtmlPresentator {
 
 		LOG.info("Output html documentation to: " + file.getAbsolutePath());
 
-		try (PrintWriter pw = new PrintWriter(file)) {
+		try (PrintWriter pw = new PrintWriter(file, StandardCharsets.UTF_8)) {
 			pw.print(html);
 			pw.close();
 		}
@@ -326,7 +326,7 @@ public class HtmlPresentator {
 		javaApp.setDataFilename(jsDataFilename);
 		LOG.info("write data file " + jsDataFilename);
 		File jsfile = new File(properties.getOutputDirectory(), jsDataFilename);
-		try (PrintWriter pw = new PrintWriter(jsfile)) {
+		try (PrintWriter pw = new PrintWriter(jsfile, StandardCharsets.UTF_8)) {
 			pw.print(jsData);
 			pw.close();
 		} catch (IOException e) {
@@ -370,7 +370,8 @@ public class HtmlPresentator {
 	private static File[] getResourceFolderFiles(String folder) {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		URL url = loader.getResource(folder);
-		String path = url.getPath();
+		// A file URL is percent-encoded, e.g. a blank as %20.
+		String path = "file".equals(url.getProtocol()) ? Paths.get(URI.create(url.toString())).toString() : url.getPath();
 		return new File(path).listFiles();
 	}
 

@@ -597,7 +597,7 @@ public class JpaHtmlFactory extends AbstractHtmlFactory {
                                 addLinks(attrModel, col, rel.getJoinTable().getDbTable());
                             }
                             JpaColumnModel colModel = createColumnModel(attrModel, null, col,
-                                    rel.getTargetTypeClass());
+                                    rel.getMapKeyEntityClass());
                             // Every key column takes the table named by the first key column, or
                             // the join table when that one names none.
                             boolean isExisting = addTableId(colModel, rel.getJoinTable().getMapKeyColumns().get(0));

@@ -141,19 +141,19 @@ public class Attribute {
 			}
 			type += ")";
 		} else if (t.getMapKeyId() != null) {
-			// mapId opens the " (" here, because type has none yet.
+			// mapId opens the " (" here, because type has none yet, unless the id is unknown.
 			mapId(app, t.getMapKeyId());
 			if (t.getValueType() != null) {
-				type += ", " + t.getValueType();
+				type += (type.contains(" (") ? ", " : " (") + t.getValueType();
 			} else if (t.getValueId() != null) {
 				mapId(app, t.getValueId());
 			}
-			type += ")";
+			type += type.contains(" (") ? ")" : "";
 		} else if (t.getValueType() != null) {
 			type += " (" + t.getValueType() + ")";
 		} else if (t.getValueId() != null) {
 			mapId(app, t.getValueId());
-			type += ")";
+			type += type.contains(" (") ? ")" : "";
 		} else if (t.getId() != null) {
 			mapId(app, t.getId());
 		}

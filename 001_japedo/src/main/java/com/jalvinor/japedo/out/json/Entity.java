@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyDescription;
 import com.jalvinor.japedo.model.jpa.InheritanceType;
 import com.jalvinor.japedo.model.jpa.JpaApplication;
+import com.jalvinor.japedo.model.jpa.JpaClass;
+import com.jalvinor.japedo.model.jpa.PersistentType;
 import com.jalvinor.japedo.model.json.ClassModel;
 import com.jalvinor.japedo.out.diagrams.Diagram;
 
@@ -28,6 +30,12 @@ public class Entity {
         super();
         this.id = m.getId();
         this.name = m.getQualifiedName();
+        // The name from @Entity, else the unqualified class name.
+        if (m.getJpaType() == PersistentType.ENTITY) {
+            JpaClass jc = app.getAllJpaClasses().get(m.getQualifiedName());
+            this.jpaName = jc != null && jc.getJpaName() != null ? jc.getJpaName()
+                    : m.getQualifiedName().substring(m.getQualifiedName().lastIndexOf('.') + 1);
+        }
         this.parent = m.getParent();
         this.subEntities = m.getSubclasses();
         this.persistenceUnitIds = m.getPersistenceUnitIds();

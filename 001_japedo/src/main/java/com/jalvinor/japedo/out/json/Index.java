@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonClassDescription;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyDescription;
 
-import java.util.Set;
+import java.util.List;
 import java.util.stream.Collectors;
 
 /**
@@ -21,18 +21,17 @@ public class Index {
         super();
         this.name = in.getName();
         this.unique = in.isUnique();
-        // Column names are collected into a set, so the index's column order is lost and repeated
-        // names collapse into one.
-        this.columns = in.getColumnList().stream().map(c -> c.getName()).collect(Collectors.toSet());
+        // Column names keep the index's column order.
+        this.columns = in.getColumnList().stream().map(c -> c.getName()).collect(Collectors.toList());
     }
 
-    @JsonProperty("nams")
+    @JsonProperty("name")
     @JsonPropertyDescription(value = "Index name")
     private String name;
 
     @JsonProperty("columns")
     @JsonPropertyDescription(value = "List of columns that compose this index")
-    private Set<String> columns;
+    private List<String> columns;
 
     @JsonProperty("unique")
     @JsonPropertyDescription(value = "Flag if the index is unique")

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -25,7 +26,7 @@ public class JsonPresentator extends HtmlPresentator {
 
 	/**
 	 * Writes applications.json into the output directory and then copies the JSON schema next to
-	 * it. A write failure is only logged, so the schema copy still runs.
+	 * it. A write failure is logged and thrown on.
 	 */
 	@Override
 	public void generateOutputPresentation(List<JpaApplication> appList, PropertiesConfig properties) throws Exception {
@@ -37,13 +38,14 @@ public class JsonPresentator extends HtmlPresentator {
 		File jsfile = new File(properties.getOutputDirectory(), filename);
 		// PrintWriter(File) creates the file or truncates an existing one. A missing output
 		// directory raises FileNotFoundException, which the catch below logs.
-		try (PrintWriter pw = new PrintWriter(jsfile)) {
+		try (PrintWriter pw = new PrintWriter(jsfile, StandardCharsets.UTF_8)) {
 			String json = JsonFileParser.jsonMapper.writeValueAsString(jsonApps);
 			pw.print(json);
 			pw.close();
 		} catch (IOException e) {
 			String err = "writing error of file " + filename + ": " + e.getMessage();
 			LOG.log(LogLevel.ERROR, err, e);
+			throw e;
 		}
 		copySchemafile(properties.getOutputDirectory());
 	}
@@ -56,8 +58,8 @@ public class JsonPresentator extends HtmlPresentator {
 	private void copySchemafile(String targetDirectory) throws Exception {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		URL url = loader.getResource("japedo-resources/japedo-json-schema.json");
-		String path = url.getPath();
-		File file = new File(path);
+		// A file URL is percent-encoded, e.g. a blank as %20.
+		File file = "file".equals(url.getProtocol()) ? new File(url.toURI()) : new File(url.getPath());
 		if (file.exists()) {
 			try {
 				// REPLACE_EXISTING lets repeated runs into the same directory overwrite the

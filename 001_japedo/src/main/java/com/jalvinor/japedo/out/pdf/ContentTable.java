@@ -59,15 +59,14 @@ public class ContentTable {
 	 * @param target the PDF to write with the TOC after the first page
 	 */
 	public void moveToBegin(final File source, final File target) throws IOException {
-		// we create a reader for the document
-		OutputStream o = new FileOutputStream(target);
-		PdfReader reader = new PdfReader(source.getPath());
-
-		int n = reader.getNumberOfPages();
-		LOG.log(LogLevel.DEBUG, "NumberOfPages: " + n);
-		reader.selectPages(String.format("1,%s-%s, 2-%s", tocPageNumber, n, tocPageNumber - 1));
-		PdfStamper stamper = new PdfStamper(reader, o);
-		stamper.close();
+		// we create a reader for the document, and the target only once it could be read
+		try (PdfReader reader = new PdfReader(source.getPath()); OutputStream o = new FileOutputStream(target)) {
+			int n = reader.getNumberOfPages();
+			LOG.log(LogLevel.DEBUG, "NumberOfPages: " + n);
+			reader.selectPages(String.format("1,%s-%s, 2-%s", tocPageNumber, n, tocPageNumber - 1));
+			PdfStamper stamper = new PdfStamper(reader, o);
+			stamper.close();
+		}
 	}
 
 }

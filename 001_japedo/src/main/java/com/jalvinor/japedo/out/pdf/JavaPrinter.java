@@ -775,7 +775,7 @@ public class JavaPrinter extends Printer {
         }
 
         PdfPTable tbl = printTableTitleBox(new float[] { 30, 20, 50 }, JAVALEFT, JAVARIGHT,
-                List.of(title, "Source", "Data", "Value"), PdfPresentator.TITLEFONT3);
+                List.of(title, "Source", "Data", "Value"), PdfPresentator.TABLETITLE1);
         PdfPCell cell = prepareTableCell();
         for (ManifestData mani : app.getSources()) {
 

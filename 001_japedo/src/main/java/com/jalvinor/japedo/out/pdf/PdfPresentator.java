@@ -97,12 +97,11 @@ public class PdfPresentator {
         UNCHECKEDIMG.scaleAbsolute(20f, 20f);
 
         Document document = new Document(PageSize.A4, 30, 30, 50, 50);
-        try {
-            // Everything is written to a temp file first. The target file is only passed to
-            // moveToBegin, after the content table has been printed.
-            File tempFile = File.createTempFile("japedo-temp", "pdf");
+        // Everything is written to a temp file first, which is deleted at the end. The target
+        // file is only passed to moveToBegin, after the content table has been printed.
+        File tempFile = File.createTempFile("japedo-temp", "pdf");
+        try (OutputStream out = new FileOutputStream(tempFile)) {
             File file = new File(new File(config.getOutputDirectory()), config.getOutputFilename() + ".pdf");
-            OutputStream out = new FileOutputStream(tempFile);
 
             PdfWriter writer = PdfWriter.getInstance(document, out);
             document.open();
@@ -128,6 +127,9 @@ public class PdfPresentator {
             contentTable.moveToBegin(tempFile, file);
         } catch (DocumentException | IOException de) {
             LOG.log(LogLevel.ERROR, de.getMessage(), de);
+            throw de;
+        } finally {
+            tempFile.delete();
         }
     }
 

@@ -160,7 +160,10 @@ public abstract class Printer {
             head2.setBorderWidthRight(0f);
             head2.setHorizontalAlignment(Element.ALIGN_CENTER);
             head2.setColspan(colspans.length > 1 ? colspans[1] : 1);
-            tbl.addCell(head2);
+            // A single heading is added once, as the last one below.
+            if (titles.size() > 2) {
+                tbl.addCell(head2);
+            }
 
             // The same head2 cell is changed and added again for each heading. The left border
             // removed here stays off for all later headings.
