@@ -380,11 +380,14 @@ public class ModelComparer {
 
 	private static Difference compare(List<String> appNames, Change change, final Map<String, Difference> tableDiffs, AbstractModel tm1, AbstractModel tm2) {
 		Difference d;
+		// the class of the changed object's master, e.g. a column of a table
+		String kind;
 		// Only the change types handled here are reported; any other Javers change type returns
 		// null and is dropped by the caller.
 		switch (change.getClass().getSimpleName()) {
 		case "ValueChange":
 			ValueChange vc = (ValueChange) change;
+			kind = vc.getAffectedGlobalId().masterObjectId().getTypeName();
 			d = new Difference(appNames, tm1.getClass().getSimpleName());
 			d.getIds().put(tm1.getRunid(), tm1.getId());
 			d.getIds().put(tm2.getRunid(), tm2.getId());
@@ -395,22 +398,22 @@ public class ModelComparer {
 			// The kind of owning object is read from the class of the Javers master object, not from
 			// its id, which holds qualified names. Column, constraint and index ids report their
 			// local id as the property.
-			if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Column")) {
+			if (kind.contains("Column")) {
 				d.setPropertyType("column");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Constraint")) {
+			} else if (kind.contains("Constraint")) {
 				d.setPropertyType("constraint");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Index")) {
+			} else if (kind.contains("Index")) {
 				d.setPropertyType("index");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("PartitionDefinition")) {
+			} else if (kind.contains("PartitionDefinition")) {
 				d.setPropertyType("partitioning");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("Partition")) {
+			} else if (kind.contains("Partition")) {
 				d.setPropertyType("partition");
 				d.setProperty(vc.getAffectedLocalId().toString());
-			} else if (vc.getAffectedGlobalId().masterObjectId().getTypeName().contains("AttributeModel")) {
+			} else if (kind.contains("AttributeModel")) {
 				d.setPropertyType("attribute");
 				String ATTRIBUTEMODEL = "AttributeModel/";
 				// For attributes, the property is the part of the master object id after
@@ -428,6 +431,7 @@ public class ModelComparer {
 			return d;
 		case "NewObject":
 			final NewObject no = (NewObject) change;
+			kind = no.getAffectedGlobalId().masterObjectId().getTypeName();
 			d = new Difference(appNames, tm1.getClass().getSimpleName());
 			d.getIds().put(tm1.getRunid(), tm1.getId());
 			d.getIds().put(tm2.getRunid(), tm2.getId());
@@ -435,17 +439,17 @@ public class ModelComparer {
 			d.setDifferenceType(DifferenceType.ADD_REM);
 			d.setProperty(no.getAffectedLocalId().toString());
 			d.setAttribute("");
-			if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Column")) {
+			if (kind.contains("Column")) {
 				d.setPropertyType("column");
-			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Constraint")) {
+			} else if (kind.contains("Constraint")) {
 				d.setPropertyType("constraint");
-			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Index")) {
+			} else if (kind.contains("Index")) {
 				d.setPropertyType("index");
-			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("AttributeModel")) {
+			} else if (kind.contains("AttributeModel")) {
 				d.setPropertyType("attribute");
-			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("PartitionDefinition")) {
+			} else if (kind.contains("PartitionDefinition")) {
 				d.setPropertyType("partitioning");
-			} else if (no.getAffectedGlobalId().masterObjectId().getTypeName().contains("Partition")) {
+			} else if (kind.contains("Partition")) {
 				d.setPropertyType("partition");
 			}
 			// A new object exists only on the right side, so its value is recorded under the
@@ -454,6 +458,7 @@ public class ModelComparer {
 			return d;
 		case "ObjectRemoved":
 			final ObjectRemoved or = (ObjectRemoved) change;
+			kind = or.getAffectedGlobalId().masterObjectId().getTypeName();
 			d = new Difference(appNames, tm1.getClass().getSimpleName());
 			d.getIds().put(tm1.getRunid(), tm1.getId());
 			d.getIds().put(tm2.getRunid(), tm2.getId());
@@ -461,17 +466,17 @@ public class ModelComparer {
 			d.setDifferenceType(DifferenceType.ADD_REM);
 			d.setProperty(or.getAffectedLocalId().toString());
 			d.setAttribute("");
-			if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Column")) {
+			if (kind.contains("Column")) {
 				d.setPropertyType("column");
-			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Constraint")) {
+			} else if (kind.contains("Constraint")) {
 				d.setPropertyType("constraint");
-			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Index")) {
+			} else if (kind.contains("Index")) {
 				d.setPropertyType("index");
-			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("AttributeModel")) {
+			} else if (kind.contains("AttributeModel")) {
 				d.setPropertyType("attribute");
-			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("PartitionDefinition")) {
+			} else if (kind.contains("PartitionDefinition")) {
 				d.setPropertyType("partitioning");
-			} else if (or.getAffectedGlobalId().masterObjectId().getTypeName().contains("Partition")) {
+			} else if (kind.contains("Partition")) {
 				d.setPropertyType("partition");
 			}
 			// A removed object exists only on the left side, so its value is recorded under the

@@ -368,11 +368,17 @@ public class HtmlPresentator {
 	 * sends the caller to the jar extraction.
 	 */
 	private static File[] getResourceFolderFiles(String folder) {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		URL url = loader.getResource(folder);
+		return getResourceFile(folder).listFiles();
+	}
+
+	/**
+	 * A resource of the thread's class loader as a file. A resource inside a jar gives a path that
+	 * does not exist.
+	 */
+	protected static File getResourceFile(String name) {
+		URL url = Thread.currentThread().getContextClassLoader().getResource(name);
 		// A file URL is percent-encoded, e.g. a blank as %20.
-		String path = "file".equals(url.getProtocol()) ? Paths.get(URI.create(url.toString())).toString() : url.getPath();
-		return new File(path).listFiles();
+		return new File("file".equals(url.getProtocol()) ? Paths.get(URI.create(url.toString())).toString() : url.getPath());
 	}
 
 	private void copyHtmlResources(String targetDirectory) throws IOException {

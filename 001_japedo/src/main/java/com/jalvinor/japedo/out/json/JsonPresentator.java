@@ -9,7 +9,6 @@ import com.jalvinor.japedo.out.html.HtmlPresentator;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -56,10 +55,7 @@ public class JsonPresentator extends HtmlPresentator {
 	 * JAR instead.
 	 */
 	private void copySchemafile(String targetDirectory) throws Exception {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		URL url = loader.getResource("japedo-resources/japedo-json-schema.json");
-		// A file URL is percent-encoded, e.g. a blank as %20.
-		File file = "file".equals(url.getProtocol()) ? new File(url.toURI()) : new File(url.getPath());
+		File file = getResourceFile("japedo-resources/japedo-json-schema.json");
 		if (file.exists()) {
 			try {
 				// REPLACE_EXISTING lets repeated runs into the same directory overwrite the
