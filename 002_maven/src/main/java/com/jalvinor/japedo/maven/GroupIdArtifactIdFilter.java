@@ -58,8 +58,7 @@ public class GroupIdArtifactIdFilter extends AbstractArtifactsFilter {
 
         for (String include : theIncludes) {
             // an entry without ":" is a groupId prefix, otherwise an exact groupId:artifactId
-            int pos = include.indexOf(":");
-            if (pos == -1) {
+            if (include.indexOf(":") == -1) {
                 for (Artifact artifact : artifacts) {
                     // This is a plain string prefix, so "org.apache" also matches
                     // "org.apache.maven" and "org.apachex".
@@ -84,8 +83,7 @@ public class GroupIdArtifactIdFilter extends AbstractArtifactsFilter {
         for (Artifact artifact : artifacts) {
             boolean isExclude = false;
             for (String exclude : theExcludes) {
-                int pos = exclude.indexOf(":");
-                if (pos == -1) {
+                if (exclude.indexOf(":") == -1) {
                     if (artifact.getGroupId().startsWith(exclude)) {
                         isExclude = true;
                         break;
