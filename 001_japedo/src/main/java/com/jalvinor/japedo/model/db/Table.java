@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Logger;
@@ -152,8 +151,7 @@ public class Table extends AbstractModel implements Serializable {
      * present, the one sorting first by name wins. Returns null when nothing matches.
      */
     public Column findColumn(String columnName) {
-        Optional<Column> opt = columns.stream().filter(c -> c.getName().equalsIgnoreCase(columnName)).findFirst();
-        return opt.orElse(null);
+        return columns.stream().filter(c -> c.getName().equalsIgnoreCase(columnName)).findFirst().orElse(null);
     }
 
     /**
