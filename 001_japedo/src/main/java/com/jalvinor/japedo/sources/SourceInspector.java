@@ -619,8 +619,7 @@ public class SourceInspector implements Doclet {
 							|| at.getRelation().getJoinTable() == null)) {
 						// An empty column is added only when neither the relation nor its join
 						// table defines a map key column.
-						JpaColumn mkc = new JpaColumn();
-						at.getRelation().setMapKeyColumn(mkc);					
+						at.getRelation().setMapKeyColumn(new JpaColumn());					
 					}					
 				}
 			}
@@ -663,7 +662,7 @@ public class SourceInspector implements Doclet {
 			attr = new JpaClassAttribute();
 			attr.setName(DISCRIMINATOR);
 			attr.getJpaColumn(true).setName("DTYPE");
-			attr.getJpaColumn().setLength(31);
+			attr.getJpaColumn().setLength(JpaColumn.DEFAULT_DISCRIMINATOR_LENGTH);
 			attr.setType("java.lang.String");
 			attr.setJpaClass(clazz);
 			clazz.getAttributes().put(attr.getName(), attr);
@@ -1086,30 +1085,30 @@ public class SourceInspector implements Doclet {
 						} else {
 							embeddableList = this.app.get().getEmbeddables().get(attr.getRelation().getTargetType());
 							if (embeddableList != null) {
-								JpaClass targetKeyClone = findAndClone(attr.getRelation().getTargetType(), type,
+								JpaClass targetClone = findAndClone(attr.getRelation().getTargetType(), type,
 										embeddableList, true);
-								attr.setEmbeddedClass(targetKeyClone);
-								attr.getRelation().setTargetTypeClass(targetKeyClone);
+								attr.setEmbeddedClass(targetClone);
+								attr.getRelation().setTargetTypeClass(targetClone);
 
-								targetKeyClone.setOwningJpaClass(type);
-								if (targetKeyClone.getAccessType() == null) {
-									targetKeyClone.setAccessType(type.getAccessType());
+								targetClone.setOwningJpaClass(type);
+								if (targetClone.getAccessType() == null) {
+									targetClone.setAccessType(type.getAccessType());
 								}
 
-								this.app.get().addEmbeddable(targetKeyClone);
+								this.app.get().addEmbeddable(targetClone);
 								LOG.log(LogLevel.DEBUG,
 										type.getName() + "." + attr.getName() + "." + type.hashCode() + ".target --> "
-												+ targetKeyClone.getName() + "." + targetKeyClone.hashCode() + " ("
-												+ targetKeyClone.getAccessType() + ")");
+												+ targetClone.getName() + "." + targetClone.hashCode() + " ("
+												+ targetClone.getAccessType() + ")");
 
-								resolveAttributesByAccessType(List.of(targetKeyClone));
-								resolveJavadoc(List.of(targetKeyClone));
+								resolveAttributesByAccessType(List.of(targetClone));
+								resolveJavadoc(List.of(targetClone));
 
-								for (JpaClassAttribute embedattr : targetKeyClone.getAttributes().values()) {
+								for (JpaClassAttribute embedattr : targetClone.getAttributes().values()) {
 									embedattr.setOwnerClassAttributename(attr.getName());
 								}
 
-								findEmbeddableObjects(List.of(targetKeyClone));
+								findEmbeddableObjects(List.of(targetClone));
 							}
 						}
 					}
@@ -1406,7 +1405,7 @@ public class SourceInspector implements Doclet {
 
 	// field or property
 	private JpaClassAttribute searchAttribute(JpaClass jc, String name) {
-		JpaClass jc1 = jc;
+		JpaClass currentClass = jc;
 		JpaClassAttribute attr;
 		String restName = "";
 		do {
@@ -1420,7 +1419,7 @@ public class SourceInspector implements Doclet {
 			} else {
 				restName = "";
 			}
-			attr = searchAttributeInHierarchy(jc1, attrName);
+			attr = searchAttributeInHierarchy(currentClass, attrName);
 			if (attr == null) {
 				String err = "Failed to find field/property " + attrName + " in class {0} or in any of its superclasses";
 				LOG.log(LogLevel.DEBUG, MessageFormat.format(err, jc.getQualifiedName()));
@@ -1430,7 +1429,7 @@ public class SourceInspector implements Doclet {
 			}
 			name = restName;
 			// A step without an embedded class makes the next lookup fail.
-			jc1 = attr.getEmbeddedClass();
+			currentClass = attr.getEmbeddedClass();
 		} while (restName.length() > 0);
 		return attr;
 	}
