@@ -253,13 +253,13 @@ public class ClassInspector extends JavaDocExecutor {
         attr.setJpaClass(clazz);
         map.put(attr.getName(), attr);
 
-        Type retType = f.getGenericType();
+        Type genericType = f.getGenericType();
         // Any parameterized type gets a relation, not only collections. Lob attributes get none.
         // One type argument becomes the target type, e.g. List<Order> gives target Order. Two or
         // more arguments are read as a map, e.g. Map<String, Order> gives map key java.lang.String
         // and target Order.
-        if (retType instanceof ParameterizedType && !isLob) {
-            Type[] types = ((ParameterizedType) retType).getActualTypeArguments();
+        if (genericType instanceof ParameterizedType && !isLob) {
+            Type[] types = ((ParameterizedType) genericType).getActualTypeArguments();
             if (types.length == 1) {
                 attr.getRelation(true).setTargetType(types[0].getTypeName());
             } else if (types.length > 1) {
@@ -737,8 +737,7 @@ public class ClassInspector extends JavaDocExecutor {
             }
                 break;
             case "javax.persistence.AssociationOverride.joinColumns": {
-                Annotation[] array = (Annotation[]) value;
-                for (Annotation annParam : array) {
+                for (Annotation annParam : (Annotation[]) value) {
                     JpaColumn jc = new JpaColumn();
                     ao.getJoinColumns().add(jc);
                     analyseAnnotationValues(annParam, jc);
@@ -827,8 +826,7 @@ public class ClassInspector extends JavaDocExecutor {
             case "javax.persistence.CollectionTable.joinColumns":
             case "javax.persistence.JoinTable.joinColumns":
             case "javax.persistence.SecondaryTable.pkJoinColumns": {
-                Annotation[] array = (Annotation[]) value;
-                for (Annotation annParam : array) {
+                for (Annotation annParam : (Annotation[]) value) {
                     JpaColumn jk = new JpaColumn();
                     table.getJoinColumns().add(jk);
                     analyseAnnotationValues(annParam, jk);
@@ -836,8 +834,7 @@ public class ClassInspector extends JavaDocExecutor {
             }
                 break;
             case "javax.persistence.JoinTable.inverseJoinColumns": {
-                Annotation[] array = (Annotation[]) value;
-                for (Annotation annParam : array) {
+                for (Annotation annParam : (Annotation[]) value) {
                     JpaColumn jc = new JpaColumn();
                     table.getInverseJoinColumns().add(jc);
                     analyseAnnotationValues(annParam, jc);
