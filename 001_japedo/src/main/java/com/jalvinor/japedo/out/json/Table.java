@@ -54,7 +54,7 @@ public class Table {
 
 	@JsonProperty(value = "generators")
 	@JsonPropertyDescription("List of defined TableGenerators that use this table for generating unique ids")
-	private Set<String> tabelGenerators;
+	private Set<String> tableGenerators;
 	
 	@JsonProperty(value = "diagram")
 	@JsonPropertyDescription("An svg diagram displaying the table with its columns and the relations to other tables")
@@ -94,7 +94,7 @@ public class Table {
 		// The generator ids are the only collection checked for null. The other getters are
 		// expected to return non-null collections.
 		if (tab.getIdGeneratorIds() != null && !tab.getIdGeneratorIds().isEmpty()) {
-			tabelGenerators = new HashSet<>(tab.getIdGeneratorIds());
+			tableGenerators = new HashSet<>(tab.getIdGeneratorIds());
 		}
 		// Diagram ids carry an "adb" prefix, so table id "12" is matched against diagram id
 		// "adb12". This local id shadows the field, which keeps the unprefixed value.
