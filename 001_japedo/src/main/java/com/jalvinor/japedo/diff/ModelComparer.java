@@ -183,8 +183,8 @@ public class ModelComparer {
 				tm.setApplicationName(appList.get(i).getName());
 				tm.setRunid(appList.get(i).getRun());
 				// remove attributes that have a superclass id or a depth from the attribute list
-				for (Iterator iter = tm.getAttributes().iterator(); iter.hasNext();) {
-					AttributeModel am = (AttributeModel) iter.next();
+				for (Iterator<AttributeModel> iter = tm.getAttributes().iterator(); iter.hasNext();) {
+					AttributeModel am = iter.next();
 					if (am.getSuperclassId() != null || am.getDepth() != null) {
 						iter.remove();
 					}
@@ -367,15 +367,15 @@ public class ModelComparer {
 	 * one Difference.
 	 */
 	private static List<Difference> compare(List<String> appNames, final Map<String, Difference> tableDiffs, AbstractModel tm1, AbstractModel tm2) {
-		List<Difference> tableDiffsx = new ArrayList<Difference>();
+		List<Difference> diffList = new ArrayList<Difference>();
 		Diff diff = JAVERS.compare(tm1, tm2);
 		diff.getChanges().forEach(change -> {
 			Difference d = compare(appNames, change, tableDiffs, tm1, tm2);
 			if (d != null) {
-				tableDiffsx.add(d);
+				diffList.add(d);
 			}
 		});
-		return tableDiffsx;
+		return diffList;
 	}
 
 	private static Difference compare(List<String> appNames, Change change, final Map<String, Difference> tableDiffs, AbstractModel tm1, AbstractModel tm2) {
