@@ -29,8 +29,7 @@ public class Java {
         // Every model from the raw enum map is written as an enum. All Java types attach diagrams
         // with the prefix "pjp".
         app.getRawEnumClassModels().values().stream().forEach(l -> l.stream().forEach(m -> {
-            Entity en = new Entity(app, m, "pjp");
-            enums.add(en);
+            enums.add(new Entity(app, m, "pjp"));
         }));
 
         // Each raw class model is sorted by its JPA type. m.getJpaType() must be non-null, because
@@ -58,13 +57,11 @@ public class Java {
         }));
 
         app.getIdGenerators().values().stream().forEach(g -> {
-            IdGenerator gen = new IdGenerator(g);
-            idGenerators.add(gen);
+            idGenerators.add(new IdGenerator(g));
         });
 
         app.getPersistenceUnits().values().stream().forEach(p -> {
-            PersistenceUnit unit = new PersistenceUnit(app, p);
-            persistenceUnits.add(unit);
+            persistenceUnits.add(new PersistenceUnit(app, p));
         });
 
         // The overview diagram has the fixed id "xen". If it is absent, svg stays null.
