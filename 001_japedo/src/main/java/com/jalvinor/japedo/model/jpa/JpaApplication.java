@@ -446,8 +446,8 @@ public class JpaApplication implements Serializable {
 			for (AttributeModel am : cloned.getAttributes()) {
 				boolean isPresent = false;
 
-				for (AttributeModel clonedAm : cm.getAttributes()) {
-					if (clonedAm.getName().equals(am.getName())) {
+				for (AttributeModel storedAm : cm.getAttributes()) {
+					if (storedAm.getName().equals(am.getName())) {
 						isPresent = true;
 						break;
 					}
