@@ -305,18 +305,18 @@ public class JpaClassAttribute implements Serializable, Cloneable {
         if (index < 0) {
             return target.getAttributes().get(attributeRef);
         } else {
-            String attr1 = attributeRef.substring(0, index);
+            String firstAttr = attributeRef.substring(0, index);
             String rest = attributeRef.substring(index + 1);
-            JpaClassAttribute jca = target.getAttributes().get(attr1);
+            JpaClassAttribute jca = target.getAttributes().get(firstAttr);
             if (jca == null) {
-                String err = "Failed to find mappedBy field/property [" + attr1
+                String err = "Failed to find mappedBy field/property [" + firstAttr
                         + "] resolved from attribute annotation [" + attributeRef + "] in target class {0}";
                 LOG.log(LogLevel.DEBUG, MessageFormat.format(err, target.getQualifiedName()));
                 target.getApplication().addError(new AnalyzeError(ErrorType.UNKNOWN_ATTRIBUTE, err, Map.of(target.getQualifiedName(), "jp")));
                 return null;
             }
             if (jca.getEmbeddedClass() == null) {
-                String err = "Failed to find Embeddable class of attribute [" + attr1
+                String err = "Failed to find Embeddable class of attribute [" + firstAttr
                         + "] resolved from attribute annotation [" + attributeRef + "] in target class {0}";
                 LOG.log(LogLevel.DEBUG, MessageFormat.format(err, target.getQualifiedName()));
                 target.getApplication().addError(new AnalyzeError(ErrorType.UNKNOWN_EMBEDDABLE, err, Map.of(target.getQualifiedName(), "jp")));
@@ -521,17 +521,17 @@ public class JpaClassAttribute implements Serializable, Cloneable {
     }
 
     /**
-     * @return the associationOverrides
+     * @return the overrides
      */
     public List<JpaOverride> getOverrides() {
         return overrides;
     }
 
     /**
-     * @param associationOverrides the associationOverrides to set
+     * @param overrides the overrides to set
      */
-    public void setOverrides(List<JpaOverride> associationOverrides) {
-        this.overrides = associationOverrides;
+    public void setOverrides(List<JpaOverride> overrides) {
+        this.overrides = overrides;
     }
 
     public JpaColumn getJpaColumn() {
