@@ -141,10 +141,10 @@ public class JpaClass implements Serializable, Cloneable, Comparable<JpaClass>, 
         application = app;
     }
 
-    public JpaClass(JpaApplication app, String qName, PersistentType t) {
+    public JpaClass(JpaApplication app, String qName, PersistentType persistentType) {
         this.application = app;
         this.qualifiedName = qName;
-        this.persistentType = t;
+        this.persistentType = persistentType;
     }
 
     public void combine(Database database) {
