@@ -1,11 +1,9 @@
 package com.jalvinor.japedo.out.diagrams;
 
 import com.jalvinor.japedo.model.jpa.JpaApplication;
-import com.jalvinor.japedo.model.jpa.JpaClass;
 import com.jalvinor.japedo.model.jpa.PersistentClass;
 import com.jalvinor.japedo.model.jpa.PersistentType;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,13 +35,13 @@ public class SingleJpaDiagram extends FullJpaDiagram {
 
     // the first registered embeddable / mapped superclass of this name shares the diagram
     if (jpaClass.getPersistentType() == PersistentType.EMBEDDABLE) {
-      ((JpaClass) ((List) application.getEmbeddables().get(jpaClass.getQualifiedName())).get(0))
+      application.getEmbeddables().get(jpaClass.getQualifiedName()).get(0)
           .setSvgDiagram(getDiagram());
     }
-    // Both lookups must return a non-empty List whose first element is a JpaClass. Otherwise the
-    // cast or get(0) throws.
+    // Both lookups must return a non-empty List whose first element is a JpaClass. Otherwise
+    // get(0) throws.
     if (jpaClass.getPersistentType() == PersistentType.MAPPEDSUPERCLASS) {
-      ((JpaClass) ((List) application.getMappedSuperclasses().get(jpaClass.getQualifiedName())).get(0))
+      application.getMappedSuperclasses().get(jpaClass.getQualifiedName()).get(0)
           .setSvgDiagram(getDiagram());
     }
   }
