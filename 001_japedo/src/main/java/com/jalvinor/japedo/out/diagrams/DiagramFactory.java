@@ -310,8 +310,8 @@ public class DiagramFactory {
 	private Map<String, Set<PersistentClass>> clone(Map<String, Set<PersistentClass>> map) {
 		Map<String, Set<PersistentClass>> clone = new HashMap<>();
 		for (Entry<String, Set<PersistentClass>> entry : map.entrySet()) {
-			Set<PersistentClass> tableSet = new HashSet<PersistentClass>(entry.getValue());
-			clone.put(entry.getKey(), tableSet);
+			Set<PersistentClass> classSet = new HashSet<PersistentClass>(entry.getValue());
+			clone.put(entry.getKey(), classSet);
 		}
 		return clone;
 	}

@@ -111,13 +111,13 @@ public class JpaDiagramCollectConsumer extends FullJpaDiagram implements Consume
       if (application.getEnums().containsKey(attr.getType())) {
         Enum enu = application.getEnums().get(attr.getType());
         Set<PersistentClass> s = usedClasses.get(enu.getQualifiedName());
-        Map<String, Arrow> arrowMapp =
+        Map<String, Arrow> arrowMap =
             usedArrows.get(enu.getQualifiedName());
 
         s.add(enu);
         s.add(jpaClass);
 
-        addArrow(arrowMapp, new Arrow(jpaClass, enu,
+        addArrow(arrowMap, new Arrow(jpaClass, enu,
             "c_" + jpaClass.getQualifiedName(), "c_" + enu.getQualifiedName(),
             ArrowDir.DOWN, ArrowType.RELATION));
 
@@ -127,12 +127,12 @@ public class JpaDiagramCollectConsumer extends FullJpaDiagram implements Consume
         // class, whose qualified name and id are the same.
         Set<PersistentClass> s = usedClasses
             .get(toConsolidated(attr.getEmbeddedClass()).getQualifiedName());
-        Map<String, Arrow> arrowMapp = usedArrows
+        Map<String, Arrow> arrowMap = usedArrows
             .get(toConsolidated(attr.getEmbeddedClass()).getQualifiedName());
 
         s.add(jpaClass);
 
-        addArrow(arrowMapp,
+        addArrow(arrowMap,
             new Arrow(jpaClass, attr.getEmbeddedClass(),
                 "c_" + jpaClass.getQualifiedName(),
                 "c_" + attr.getEmbeddedClass().getQualifiedName(),
@@ -147,7 +147,7 @@ public class JpaDiagramCollectConsumer extends FullJpaDiagram implements Consume
               JpaClass rel =
                   consolidatedJpaClasses.get(attrRel.getMapKeyType());
               Set<PersistentClass> s = usedClasses.get(rel.getQualifiedName());
-              Map<String, Arrow> arrowMapp =
+              Map<String, Arrow> arrowMap =
                   usedArrows.get(rel.getQualifiedName());
 
               s.add(jpaClass);
@@ -155,7 +155,7 @@ public class JpaDiagramCollectConsumer extends FullJpaDiagram implements Consume
               ArrowDir arrowDirection =
                   attrRel.isBiDirectional() ? ArrowDir.BI_DIR : ArrowDir.DOWN;
 
-              addArrow(arrowMapp,
+              addArrow(arrowMap,
                   new Arrow(jpaClass, rel, "c_" + jpaClass.getQualifiedName(),
                       "c_" + rel.getQualifiedName(), arrowDirection,
                       ArrowType.RELATION));
@@ -164,13 +164,13 @@ public class JpaDiagramCollectConsumer extends FullJpaDiagram implements Consume
                 .containsKey(attrRel.getMapKeyType())) {
               Enum enu = application.getEnums().get(attrRel.getMapKeyType());
               Set<PersistentClass> s = usedClasses.get(enu.getQualifiedName());
-              Map<String, Arrow> arrowMapp =
+              Map<String, Arrow> arrowMap =
                   usedArrows.get(enu.getQualifiedName());
 
               s.add(jpaClass);
               s.add(enu);
 
-              addArrow(arrowMapp,
+              addArrow(arrowMap,
                   new Arrow(jpaClass, enu, "c_" + jpaClass.getQualifiedName(),
                       "c_" + enu.getQualifiedName(), ArrowDir.DOWN,
                       ArrowType.RELATION));
@@ -184,14 +184,14 @@ public class JpaDiagramCollectConsumer extends FullJpaDiagram implements Consume
         if (consolidatedJpaClasses.containsKey(attrRel.getTargetType())) {
           JpaClass rel = consolidatedJpaClasses.get(attrRel.getTargetType());
           Set<PersistentClass> s = usedClasses.get(rel.getQualifiedName());
-          Map<String, Arrow> arrowMapp = usedArrows.get(rel.getQualifiedName());
+          Map<String, Arrow> arrowMap = usedArrows.get(rel.getQualifiedName());
 
           s.add(jpaClass);
 
           ArrowDir arrowDirection =
               attrRel.isBiDirectional() ? ArrowDir.BI_DIR : ArrowDir.DOWN;
 
-          addArrow(arrowMapp,
+          addArrow(arrowMap,
               new Arrow(jpaClass, rel, "c_" + jpaClass.getQualifiedName(),
                   "c_" + rel.getQualifiedName(), arrowDirection,
                   ArrowType.RELATION));
@@ -200,12 +200,12 @@ public class JpaDiagramCollectConsumer extends FullJpaDiagram implements Consume
             .containsKey(attrRel.getTargetType())) {
           Enum enu = application.getEnums().get(attrRel.getTargetType());
           Set<PersistentClass> s = usedClasses.get(enu.getQualifiedName());
-          Map<String, Arrow> arrowMapp = usedArrows.get(enu.getQualifiedName());
+          Map<String, Arrow> arrowMap = usedArrows.get(enu.getQualifiedName());
 
           s.add(jpaClass);
           s.add(enu);
 
-          addArrow(arrowMapp,
+          addArrow(arrowMap,
               new Arrow(jpaClass, enu, "c_" + jpaClass.getQualifiedName(),
                   "c_" + enu.getQualifiedName(), ArrowDir.DOWN,
                   ArrowType.RELATION));
