@@ -129,7 +129,7 @@ public class DatabasePrinter extends Printer {
             Phrase ph = new Phrase();
             for (String s : seq.getIdGeneratorIds()) {
                 Optional<IdGenerator> opt = app.getIdGenerators().values().stream()
-                        .filter(id -> id.getId().equals(s)).findFirst();
+                        .filter(gen -> gen.getId().equals(s)).findFirst();
                 if (opt.isPresent()) {
                     if (comma) {
                         ph.add(new Chunk(", "));
@@ -482,7 +482,7 @@ public class DatabasePrinter extends Printer {
             Phrase ph = new Phrase();
             for (String s : table.getIdGeneratorIds()) {
                 Optional<IdGenerator> opt = app.getIdGenerators().values().stream()
-                        .filter(id -> id.getId().equals(s)).findFirst();
+                        .filter(gen -> gen.getId().equals(s)).findFirst();
                 if (opt.isPresent()) {
                     if (comma) {
                         ph.add(new Chunk(", "));

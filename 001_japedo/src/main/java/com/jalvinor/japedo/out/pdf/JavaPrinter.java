@@ -403,19 +403,19 @@ public class JavaPrinter extends Printer {
         }
     }
 
-    private void printJpaClass(List<ClassModel> cm, List<JpaClass> jclass, String topTitle, String label) {
+    private void printJpaClass(List<ClassModel> classModels, List<JpaClass> jpaClasses, String topTitle, String label) {
         PdfPTable tbl = printTableTitleBox(new float[] { 30, 70 }, JAVALEFT, JAVARIGHT,
                 List.of(topTitle), PdfPresentator.TABLETITLE0);
         PdfPCell cell = createFirstTableCell("Name");
         tbl.addCell(cell);
 
-        Chunk c = createLinkChunk(jclass.get(0).getQualifiedName(), 4, "-en-");
+        Chunk c = createLinkChunk(jpaClasses.get(0).getQualifiedName(), 4, "-en-");
         Phrase phr = new Phrase(c);
 
         // The hierarchy text separates class names with the "&rarr;" entity. Element 0 is skipped
         // because the name chunk already shows it; for example "A &rarr; B &rarr; C" adds " -> B
         // -> C", with B and C as links.
-        String[] hierarchy = cm.get(0).getHierarchy().split("&rarr;");
+        String[] hierarchy = classModels.get(0).getHierarchy().split("&rarr;");
         for (int i = 1; i < hierarchy.length; i++) {
             phr.add(new Chunk(" -> "));
             Chunk ch = new Chunk(hierarchy[i].trim(), PdfPresentator.LINKFONT);
@@ -428,10 +428,10 @@ public class JavaPrinter extends Printer {
 
         Phrase ownerPhrase = new Phrase();
         // Owners of all class models are joined with ", " into one phrase.
-        for (int i = 0; i < cm.size(); i++) {
-            ClassModel cmod = cm.get(i);
+        for (int i = 0; i < classModels.size(); i++) {
+            ClassModel cmod = classModels.get(i);
             ownerPhrase.add(createOwnersPhrase(cmod));
-            if (i < cm.size() - 1) {
+            if (i < classModels.size() - 1) {
                 ownerPhrase.add(", ");
             }
         }
@@ -450,7 +450,7 @@ public class JavaPrinter extends Printer {
         // A set, so a unit reached through several JpaClass entries is listed once; its order is
         // not fixed.
         Set<String> puNames = new HashSet<>();
-        for (JpaClass jpac : jclass) {
+        for (JpaClass jpac : jpaClasses) {
             for (JpaPersistenceUnit unit : jpac.getPersistenceUnits().values()) {
                 puNames.add(unit.getName());
             }
@@ -471,15 +471,15 @@ public class JavaPrinter extends Printer {
 
         // Table rows exist only for entities. The primary table comes first, and each secondary
         // table is prefixed with ", ".
-        if (jclass.get(0).getPersistentType() == PersistentType.ENTITY) {
+        if (jpaClasses.get(0).getPersistentType() == PersistentType.ENTITY) {
             ph = new Phrase();
-            if (jclass.get(0).getDbTable() != null) {
-                Chunk ch = new Chunk(jclass.get(0).getDbTable().getQualifiedName(), PdfPresentator.LINKFONT);
-                ch.setLocalGoto(app.getName() + "-db-" + jclass.get(0).getDbTable().getQualifiedName());
+            if (jpaClasses.get(0).getDbTable() != null) {
+                Chunk ch = new Chunk(jpaClasses.get(0).getDbTable().getQualifiedName(), PdfPresentator.LINKFONT);
+                ch.setLocalGoto(app.getName() + "-db-" + jpaClasses.get(0).getDbTable().getQualifiedName());
                 ph.add(ch);
             }
 
-            for (Table table : jclass.get(0).getSecondaryTables().values()) {
+            for (Table table : jpaClasses.get(0).getSecondaryTables().values()) {
                 if (table != null) {
                     ph.add(new Chunk(", "));
                     Chunk ch = new Chunk(table.getQualifiedName(), PdfPresentator.LINKFONT);
@@ -496,21 +496,21 @@ public class JavaPrinter extends Printer {
         }
 
         // The description and discriminator rows are added only when their values are not null.
-        if (jclass.get(0).getDescription() != null) {
-            addTableCells(tbl, cell, "Description", jclass.get(0).getDescription());
+        if (jpaClasses.get(0).getDescription() != null) {
+            addTableCells(tbl, cell, "Description", jpaClasses.get(0).getDescription());
         }
-        if (cm.get(0).getDiscriminator() != null) {
-            addTableCells(tbl, cell, "Discriminator Value", cm.get(0).getDiscriminator());
+        if (classModels.get(0).getDiscriminator() != null) {
+            addTableCells(tbl, cell, "Discriminator Value", classModels.get(0).getDiscriminator());
         }
 
         document.add(tbl);
 
-        for (ClassModel cmod : cm) {
+        for (ClassModel cmod : classModels) {
             Phrase title = null;
             // With several class models for one class, each gets its own attribute table, titled
             // with the label and that model's owners so the tables can be told apart. A single
             // model keeps the plain title.
-            if (cm.size() > 1) {
+            if (classModels.size() > 1) {
                 title = new Phrase("Class Attributes (" + label + " ");
                 title.add(createOwnersPhrase(cmod));
                 title.add(")");
