@@ -28,7 +28,7 @@ public class AnalyzeError implements Serializable, Comparable<AnalyzeError> {
 	private static final Logger LOG = Logger.getLogger(AnalyzeError.class.getName());
 
 	/**
-	 * JSON uses the short names id, nr, te and pa. error and params2 are not written.
+	 * JSON uses the short names id, nr, te and pa. error and oldFormatParams are not written.
 	 */
 	@JsonProperty("id")
 	private int id;
@@ -52,7 +52,7 @@ public class AnalyzeError implements Serializable, Comparable<AnalyzeError> {
 	 * Parameter im alten Format.
 	 */
 	@JsonIgnore
-	private List<AnalyzeErrorParameter> params2 = new ArrayList<>();
+	private List<AnalyzeErrorParameter> oldFormatParams = new ArrayList<>();
 
 	public AnalyzeError() {
 	}
@@ -93,7 +93,7 @@ public class AnalyzeError implements Serializable, Comparable<AnalyzeError> {
 					this.params.put((String) entry.getKey(), entry.getValue());
 				} else {
 					// old format
-					this.params2.add((AnalyzeErrorParameter) entry.getKey());
+					this.oldFormatParams.add((AnalyzeErrorParameter) entry.getKey());
 				}
 			}
 		}
@@ -186,10 +186,10 @@ public class AnalyzeError implements Serializable, Comparable<AnalyzeError> {
 			return MessageFormat.format(text, params.keySet().toArray());
 		}
 
-		if (!params2.isEmpty()) {
+		if (!oldFormatParams.isEmpty()) {
 			// Old-format parameters fill the placeholders in list order by name, so {0} is the
 			// first parameter's name.
-			return MessageFormat.format(text, params2.stream().map(p -> p.getName()).toArray());
+			return MessageFormat.format(text, oldFormatParams.stream().map(p -> p.getName()).toArray());
 		}
 
 		return text;
@@ -239,9 +239,9 @@ public class AnalyzeError implements Serializable, Comparable<AnalyzeError> {
 		}
 
 		// Runs after resolution, so old-format ids are not passed through resolveId. They are
-		// copied into params because params2 is not written to JSON. A name already present in
+		// copied into params because oldFormatParams is not written to JSON. A name already present in
 		// params is overwritten.
-		for (final AnalyzeErrorParameter param : params2) {
+		for (final AnalyzeErrorParameter param : oldFormatParams) {
 			params.put(param.getName(), param.getId());
 		}
 	}

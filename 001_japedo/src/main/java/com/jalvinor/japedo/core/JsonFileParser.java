@@ -516,28 +516,28 @@ public class JsonFileParser {
 	private void fixDuplicatedIds(List<JpaApplication> appList) {
 		String dupId = null;
 		File dupFile = null;
-		int isDuplicatedId = 0;
+		int dupIndex = 0;
 		for (int i = 0; i < appList.size(); i++) {
 			for (int j = i + 1; j < appList.size(); j++) {
 				if (appList.get(i).getRun() == appList.get(j).getRun()) {
 					// j is always at least 1, so a value above 0 means a duplicate was found; the
 					// first application is never renumbered.
-					isDuplicatedId = j;
+					dupIndex = j;
 					dupId = String.valueOf(appList.get(j).getRun());
 					dupFile = new File(targetDirectory, appList.get(j).getDataFilename());
 					break;
 				}
-				if (isDuplicatedId > 0) {
+				if (dupIndex > 0) {
 					break;
 				}
 			}
 		}
 		
-		if (isDuplicatedId > 0) {
+		if (dupIndex > 0) {
 			Set<Integer> ids = appList.stream().map(a -> a.getRun()).collect(Collectors.toSet());
 			// Takes the lowest unused run, e.g. runs [1,1,2] give the second application run 0.
 			int nextId = nextFreeId(ids, 0);
-			appList.get(isDuplicatedId).setRun(nextId);
+			appList.get(dupIndex).setRun(nextId);
 			// fix file
 			String data = null;
 			try (BufferedReader reader = new BufferedReader(new FileReader(dupFile, StandardCharsets.UTF_8))) {
