@@ -19,9 +19,8 @@ public class DebugLogFormat extends InfoLogFormat {
 	if (ind >= 0)
 	    classname = r.getSourceClassName().substring(ind + 1);
 
-	String message = dateFormatter.format(r.getInstant()) + " " + String.format("%-5s", r.getLevel()) + " [thread-"
+	return dateFormatter.format(r.getInstant()) + " " + String.format("%-5s", r.getLevel()) + " [thread-"
 		+ r.getThreadID() + "] (" + classname + "." + r.getSourceMethodName() + ":" + el.getLineNumber() + ") "
 		+ r.getMessage() + addException(r.getThrown()) + "\n";
-	return message;
     }
 }

@@ -22,9 +22,8 @@ public class InfoLogFormat extends Formatter {
     public String format(LogRecord r) {
         // "%-5s" left-aligns the level in five columns, and longer names such as WARNING are
         // printed whole. The raw message is used, so {0}-style parameters are not substituted.
-        String message = dateFormatter.format(r.getInstant()) + " " + String.format("%-5s", r.getLevel()) + " : "
+        return dateFormatter.format(r.getInstant()) + " " + String.format("%-5s", r.getLevel()) + " : "
                 + r.getMessage() + addException(r.getThrown()) + "\n";
-        return message;
     }
 
     protected String addException(Throwable t) {
