@@ -5,6 +5,7 @@ import com.jalvinor.japedo.core.ErrorType;
 import com.jalvinor.japedo.model.jpa.JpaApplication;
 import com.jalvinor.japedo.model.jpa.JpaClass;
 import com.jalvinor.japedo.model.jpa.JpaClassAttribute;
+import com.jalvinor.japedo.model.jpa.JpaColumn;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -71,11 +72,11 @@ public class ColumnRule implements AnalyzeRule {
 		// Lengths equal to the JPA defaults are not compared: 31 for the discriminator column and
 		// 255 for all others. So length 255 against a column of size 100 is not reported.
 		if ("#DiscriminatorColumn".equals(attr.getName())) {
-			if (attr.getJpaColumn().getLength().intValue() == 31) {
+			if (attr.getJpaColumn().getLength().intValue() == JpaColumn.DEFAULT_DISCRIMINATOR_LENGTH) {
 				return;
 			}
 		} else {
-			if (attr.getJpaColumn().getLength().intValue() == 255) {
+			if (attr.getJpaColumn().getLength().intValue() == JpaColumn.DEFAULT_COLUMN_LENGTH) {
 				return;
 			}
 		}

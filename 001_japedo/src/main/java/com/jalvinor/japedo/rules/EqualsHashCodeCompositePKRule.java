@@ -46,7 +46,7 @@ public class EqualsHashCodeCompositePKRule implements AnalyzeRule {
 		for (JpaClassAttribute at : entity.getAttributes().values()) {
 			// The first id attribute with an embedded class ends the search.
 			if (at.isId() && at.getEmbeddedClass() != null) {
-				EqualsHashCodeCompositePKRule.this.checkMethods2(errors, entity, at.getEmbeddedClass());
+				EqualsHashCodeCompositePKRule.this.checkEmbeddedIdMethods(errors, entity, at.getEmbeddedClass());
 				return;
 			}
 		}
@@ -74,7 +74,7 @@ public class EqualsHashCodeCompositePKRule implements AnalyzeRule {
 	 * Same test as checkMethods, but the key class fills {0} and the entity fills {1}, following
 	 * insertion order.
 	 */
-	private void checkMethods2(Set<AnalyzeError> errors, JpaClass entity, JpaClass compositeClass) {
+	private void checkEmbeddedIdMethods(Set<AnalyzeError> errors, JpaClass entity, JpaClass compositeClass) {
 		if (!compositeClass.isEqualsPresent() || ! compositeClass.isHashCodePresent()) {
 			Map<Object, String> map = new LinkedHashMap<>();
 			map.put(compositeClass.getQualifiedName(), "jp");
