@@ -46,7 +46,7 @@ public class EqualsHashCodeCompositePKRule implements AnalyzeRule {
 		for (JpaClassAttribute at : entity.getAttributes().values()) {
 			// The first id attribute with an embedded class ends the search.
 			if (at.isId() && at.getEmbeddedClass() != null) {
-				EqualsHashCodeCompositePKRule.this.checkEmbeddedIdMethods(errors, entity, at.getEmbeddedClass());
+				checkEmbeddedIdMethods(errors, entity, at.getEmbeddedClass());
 				return;
 			}
 		}
@@ -54,7 +54,7 @@ public class EqualsHashCodeCompositePKRule implements AnalyzeRule {
 		if (entity.getIdClass() != null) {
 			// The id class is looked up among non-JPA classes. checkMethods dereferences the
 			// result, so a null lookup throws, and nothing here catches it.
-			EqualsHashCodeCompositePKRule.this.checkMethods(errors, entity, app.getNonJpaClasses().get(entity.getIdClass()));
+			checkMethods(errors, entity, app.getNonJpaClasses().get(entity.getIdClass()));
 		}
 	}
 
