@@ -301,10 +301,10 @@ public class ApplicationProcessor {
 
 	processTables(application, application.getDatabase().getTables().values());
 	processTables(application, application.getDatabase().getViews().values());
-	jpaFac.processJpaClasses1(new ArrayList<>(application.getMappedSuperclasses().entrySet()),
+	jpaFac.processJpaClassEntries(new ArrayList<>(application.getMappedSuperclasses().entrySet()),
 		PersistentType.MAPPEDSUPERCLASS);
-	jpaFac.processJpaClasses1(new ArrayList<>(application.getEmbeddables().entrySet()), PersistentType.EMBEDDABLE);
-	jpaFac.processJpaClasses1(new ArrayList<>(application.getEntities().entrySet()), PersistentType.ENTITY);
+	jpaFac.processJpaClassEntries(new ArrayList<>(application.getEmbeddables().entrySet()), PersistentType.EMBEDDABLE);
+	jpaFac.processJpaClassEntries(new ArrayList<>(application.getEntities().entrySet()), PersistentType.ENTITY);
 	jpaFac.processEnums();
 
 	DiagramFactory diagramFactory = new DiagramFactory(application);

@@ -161,7 +161,7 @@ public class JpaHtmlFactory extends AbstractHtmlFactory {
      * @param entries
      * @param type
      */
-    public void processJpaClasses1(List<Entry<String, List<JpaClass>>> entries, PersistentType type) {
+    public void processJpaClassEntries(List<Entry<String, List<JpaClass>>> entries, PersistentType type) {
 
         for (Entry<String, List<JpaClass>> entry : entries) {
             List<ClassModel> models = processJpaClasses(entry.getValue(), type);
@@ -499,11 +499,11 @@ public class JpaHtmlFactory extends AbstractHtmlFactory {
             // table. A mapped superclass has no table of its own, so its top owning class's table
             // is used instead. Non-inherited rows without a table name get no table info.
             if (!isExisting && rowType == TableRowType.SUPERCLASS) {
-                JpaClass the = attr.getJpaClass();
+                JpaClass tableClass = attr.getJpaClass();
                 if (attr.getJpaClass().getPersistentType() == PersistentType.MAPPEDSUPERCLASS) {
-                    the = attr.getJpaClass().getTopOwningJpaClass();
+                    tableClass = attr.getJpaClass().getTopOwningJpaClass();
                 }
-                addTableId(columnModel, the);
+                addTableId(columnModel, tableClass);
             }
             if (Main.isPremium) {
                 addLinks(attrModel, attr.getJpaColumn().getColumn());
@@ -816,10 +816,10 @@ public class JpaHtmlFactory extends AbstractHtmlFactory {
             }
         } else {
             if (mappedBy.getRelation().getJoinColumns().size() > 0) {
-                JpaClass tabTable = rel.getTargetTypeClass();
+                JpaClass tableClass = rel.getTargetTypeClass();
                 // When both classes share one table name, no table is set on the join columns.
                 if (attr.getJpaClass().getTableName().equals(rel.getTargetTypeClass().getTableName())) {
-                    tabTable = null;
+                    tableClass = null;
                 }
                 for (JpaColumn col : mappedBy.getRelation().getJoinColumns()) {
                     // joinTable ends up holding the last column's table. It is reused below for
@@ -827,7 +827,7 @@ public class JpaHtmlFactory extends AbstractHtmlFactory {
                     joinTable = col.getColumn() == null ? null : col.getColumn().getTable();
                     addLinks(attrModel, col, joinTable);
                     JpaColumnModel colModel = createColumnModel(attrModel, null, col, attr.getJpaClass());
-                    addTableId(colModel, tabTable);
+                    addTableId(colModel, tableClass);
                 }
 
             } else if (mappedBy.getRelation().getPrimaryKeyJoinColumns().size() > 0) {
