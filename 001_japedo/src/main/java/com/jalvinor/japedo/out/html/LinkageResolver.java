@@ -63,15 +63,15 @@ public abstract class LinkageResolver {
 		col.setLinks(list);
 		
 		for (Map.Entry<JpaClass, List<JpaClassAttribute>> en : linkedAttributes.entrySet()) {
-			DbLinkModel lmodel = new DbLinkModel();
-			list.add(lmodel);
+			DbLinkModel linkModel = new DbLinkModel();
+			list.add(linkModel);
 			// The link id has the form "<key of the qualified class name>-<key()>".
-			lmodel.setId(javaApp.getJpaKeys().get(en.getKey().getQualifiedName()) + "-" + (en.getKey().key()));
-			List<DbLinkingModel> list2 = new ArrayList<>();
-			lmodel.setLinks(list2);
+			linkModel.setId(javaApp.getJpaKeys().get(en.getKey().getQualifiedName()) + "-" + (en.getKey().key()));
+			List<DbLinkingModel> linkingList = new ArrayList<>();
+			linkModel.setLinks(linkingList);
 			for (JpaClassAttribute attr : en.getValue()) {
-				DbLinkingModel lmodel2 = new DbLinkingModel();
-				list2.add(lmodel2);
+				DbLinkingModel linkingModel = new DbLinkingModel();
+				linkingList.add(linkingModel);
 				// This pseudo attribute name flags the column as a discriminator column. The
 				// attribute is still linked.
 				if (attr.getName().equals("#DiscriminatorColumn")) {
@@ -80,13 +80,13 @@ public abstract class LinkageResolver {
 				// The class id uses the top owning class when one is set, otherwise the
 				// attribute's own class.
 				if (attr.getJpaClass().getTopOwningJpaClass() != null) {
-					lmodel2.setClassId(javaApp.getJpaKeys().get(attr.getJpaClass().getTopOwningJpaClass().getQualifiedName()) 
+					linkingModel.setClassId(javaApp.getJpaKeys().get(attr.getJpaClass().getTopOwningJpaClass().getQualifiedName()) 
 							+ "-" + (attr.getJpaClass().getTopOwningJpaClass().key()));
 				} else {
-					lmodel2.setClassId(javaApp.getJpaKeys().get(attr.getJpaClass().getQualifiedName()) + "-" 
+					linkingModel.setClassId(javaApp.getJpaKeys().get(attr.getJpaClass().getQualifiedName()) + "-" 
 							+ (attr.getJpaClass().key()));
 				}
-				lmodel2.setAttributeId(attr.hashId());
+				linkingModel.setAttributeId(attr.hashId());
 			}
 		}
 		
