@@ -312,14 +312,14 @@ public class DomainObjectFactory extends AbstractHtmlFactory {
             raw.append(typeModel.getValueType());
         }
         else {
-            String id2 = findHashId(attribute.getRelation().getMapKeyEntityClass(),
+            String mapKeyId = findHashId(attribute.getRelation().getMapKeyEntityClass(),
                     attribute.getRelation().getMapKeyType(), raw, typeModel);
-            if (id2.length() == 0) {
+            if (mapKeyId.length() == 0) {
                 typeModel.setMapKeyType(mapToPseudoType(attribute.getRelation().getMapKeyType(), null));
                 raw.append(typeModel.getMapKeyType());
             }
             else {
-                typeModel.setMapKeyId(id2);
+                typeModel.setMapKeyId(mapKeyId);
                 typeModel.setDomainOrJpaKey(typeOf(attribute.getRelation().getMapKeyType()));
             }
             raw.append(", ");
