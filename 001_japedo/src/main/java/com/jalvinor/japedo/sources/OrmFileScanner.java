@@ -218,7 +218,7 @@ public class OrmFileScanner {
       scan(en.getSequenceGenerator());
       scan(en.getTableGenerator());
       jpa.getOverrides().addAll(toJpaOverrides(en.getAttributeOverrides()));
-      jpa.getOverrides().addAll(toJpaOverrides2(en.getAssociationOverrides()));
+      jpa.getOverrides().addAll(toJpaAssociationOverrides(en.getAssociationOverrides()));
 
       // The entity name stays null when the mapping gives none.
       jpa.setJpaName(en.getName());
@@ -416,7 +416,7 @@ public class OrmFileScanner {
          // Overrides are appended in this order: map key attribute overrides, attribute overrides,
          // then association overrides.
          attr.getOverrides().addAll(toJpaOverrides(rel.getAttributeOverrides()));
-         attr.getOverrides().addAll(toJpaOverrides2(rel.getAssociationOverrides()));
+         attr.getOverrides().addAll(toJpaAssociationOverrides(rel.getAssociationOverrides()));
          // These come from the map key elements, so a list collection gets null for both.
          attr.setEnumType(toEnumType(rel.getMapKeyEnumerated()));
          attr.setTemporalType(toTemporalType(rel.getMapKeyTemporal()));
@@ -431,7 +431,7 @@ public class OrmFileScanner {
       for (Embedded emb : attributes.getEmbeddeds()) {
          attr = lookupJpaAttribute(jpa, emb.getName());
          attr.getOverrides().addAll(toJpaOverrides(emb.getAttributeOverrides()));
-         attr.getOverrides().addAll(toJpaOverrides2(emb.getAssociationOverrides()));
+         attr.getOverrides().addAll(toJpaAssociationOverrides(emb.getAssociationOverrides()));
       }
 
       // Transients are stored as names only and never create attribute entries.
@@ -644,7 +644,7 @@ public class OrmFileScanner {
       return list;
    }
 
-   private List<JpaOverride> toJpaOverrides2(List<AssociationOverride> orm) {
+   private List<JpaOverride> toJpaAssociationOverrides(List<AssociationOverride> orm) {
       List<JpaOverride> list = new ArrayList<>();
 
       for (AssociationOverride ov : orm) {
