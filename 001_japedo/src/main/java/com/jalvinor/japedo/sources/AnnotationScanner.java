@@ -195,27 +195,27 @@ public class AnnotationScanner extends ElementScanner9<Void, Object> {
             ((JpaClass) p).setInheritanceType(InheritanceType.SINGLE_TABLE);
             break;
         case "javax.persistence.MapKeyColumn":
-            JpaTable jt2 = ((JpaClassAttribute) p).getRelation(true).getJoinTable();
-            if (jt2 == null) {
-                jt2 = new JpaTable();
-                ((JpaClassAttribute) p).getRelation().setJoinTable(jt2);
+            JpaTable joinTable = ((JpaClassAttribute) p).getRelation(true).getJoinTable();
+            if (joinTable == null) {
+                joinTable = new JpaTable();
+                ((JpaClassAttribute) p).getRelation().setJoinTable(joinTable);
             }
             // Only one map key column is kept; a second @MapKeyColumn writes its values into the
             // existing one.
-            if (jt2.getMapKeyColumns().size() == 0) {
-                JpaColumn jc2 = new JpaColumn();
-                jt2.getMapKeyColumns().add(jc2);
-                diveIn = jc2;
+            if (joinTable.getMapKeyColumns().size() == 0) {
+                JpaColumn mapKeyColumn = new JpaColumn();
+                joinTable.getMapKeyColumns().add(mapKeyColumn);
+                diveIn = mapKeyColumn;
             } else {
-                diveIn = jt2.getMapKeyColumns().get(0);
+                diveIn = joinTable.getMapKeyColumns().get(0);
             }
             break;
         case "javax.persistence.MapKey":
         case "javax.persistence.MapKeyJoinColumn":
-            JpaColumn jc2 = new JpaColumn();
-            jc2.setTableName("*");
-            ((JpaClassAttribute) p).getRelation(true).setMapKeyColumn(jc2);
-            diveIn = jc2;
+            JpaColumn mapKeyColumn = new JpaColumn();
+            mapKeyColumn.setTableName("*");
+            ((JpaClassAttribute) p).getRelation(true).setMapKeyColumn(mapKeyColumn);
+            diveIn = mapKeyColumn;
             break;
         case "javax.persistence.ElementCollection":
             JpaClassAttribute attr = (JpaClassAttribute) p;
