@@ -165,13 +165,13 @@ public class PersistenceUnitScanner {
 			try (ScanResult scanResult = new ClassGraph().overrideClassLoaders(new URLClassLoader(urls))
 					.enableAnnotationInfo().enableClassInfo().scan()) {
 				List<ClassInfoList> classInfoLists = new ArrayList<>();
-				ClassInfoList classes1 = scanResult.getClassesWithAnnotation(PersistentType.ENTITY.getClassname());
-				classInfoLists.add(classes1);
-				ClassInfoList classes2 = scanResult.getClassesWithAnnotation(PersistentType.EMBEDDABLE.getClassname());
-				classInfoLists.add(classes2);
-				ClassInfoList classes3 = scanResult
+				ClassInfoList entities = scanResult.getClassesWithAnnotation(PersistentType.ENTITY.getClassname());
+				classInfoLists.add(entities);
+				ClassInfoList embeddables = scanResult.getClassesWithAnnotation(PersistentType.EMBEDDABLE.getClassname());
+				classInfoLists.add(embeddables);
+				ClassInfoList mappedSuperclasses = scanResult
 						.getClassesWithAnnotation(PersistentType.MAPPEDSUPERCLASS.getClassname());
-				classInfoLists.add(classes3);
+				classInfoLists.add(mappedSuperclasses);
 
 				// Sources are recorded in this order: implicit, jar-file, class, mapping-file. A
 				// class listed by several sources keeps the label of the last one.
@@ -218,13 +218,13 @@ public class PersistenceUnitScanner {
 			try (ScanResult scanResult = new ClassGraph().overrideClassLoaders(new URLClassLoader(urls))
 					.enableAnnotationInfo().enableClassInfo().scan()) {
 				List<ClassInfoList> classInfoLists = new ArrayList<>();
-				ClassInfoList classes1 = scanResult.getClassesWithAnnotation(PersistentType.ENTITY.getClassname());
-				classInfoLists.add(classes1);
-				ClassInfoList classes2 = scanResult.getClassesWithAnnotation(PersistentType.EMBEDDABLE.getClassname());
-				classInfoLists.add(classes2);
-				ClassInfoList classes3 = scanResult
+				ClassInfoList entities = scanResult.getClassesWithAnnotation(PersistentType.ENTITY.getClassname());
+				classInfoLists.add(entities);
+				ClassInfoList embeddables = scanResult.getClassesWithAnnotation(PersistentType.EMBEDDABLE.getClassname());
+				classInfoLists.add(embeddables);
+				ClassInfoList mappedSuperclasses = scanResult
 						.getClassesWithAnnotation(PersistentType.MAPPEDSUPERCLASS.getClassname());
-				classInfoLists.add(classes3);
+				classInfoLists.add(mappedSuperclasses);
 
 				// This copy is needed because root is reassigned above and the lambda requires an
 				// effectively final value.
