@@ -251,7 +251,6 @@ public class ManifestScanner {
 		FileSystem srcFs = FileSystems.newFileSystem(zipfile, (ClassLoader) null);
 		Predicate<Path> filter = p -> p.toString().endsWith(".java") && !p.toString().endsWith("module-info.java")
 				&& !Files.isDirectory(p);
-		List<Path> paths = Files.walk(srcFs.getPath("")).filter(filter).collect(Collectors.toList());
-		return paths;
+		return Files.walk(srcFs.getPath("")).filter(filter).collect(Collectors.toList());
 	}
 }
