@@ -295,8 +295,7 @@ public class DefaultsSetter {
 					r.getJoinTable().setName(defaultName(entity, a, "(JoinTable) "));
 				}
 				if (r.getJoinTable().getJoinColumns().isEmpty()) {
-					JpaColumn jc = new JpaColumn();
-					r.getJoinTable().getJoinColumns().add(jc);
+					r.getJoinTable().getJoinColumns().add(new JpaColumn());
 				}
 				if (r.getJoinTable().getJoinColumns().get(0).getName() == null) {
 					r.getJoinTable().getJoinColumns().get(0).setName(defaultName(entity, a, "(PrimaryKey JoinColumn) "));
@@ -305,8 +304,7 @@ public class DefaultsSetter {
 					r.getJoinTable().getJoinColumns().get(0).setReferencedColumnName(entity.getIdAttributes().get(0).getJpaColumn().getName());
 				}
 				if (r.getJoinTable().getInverseJoinColumns().isEmpty()) {
-					JpaColumn jc = new JpaColumn();
-					r.getJoinTable().getInverseJoinColumns().add(jc);
+					r.getJoinTable().getInverseJoinColumns().add(new JpaColumn());
 				}
 				if (r.getJoinTable().getInverseJoinColumns().get(0).getName() == null) {
 					r.getJoinTable().getInverseJoinColumns().get(0).setName(defaultName(entity, a, "(Inverse JoinColumn) "));
@@ -331,8 +329,7 @@ public class DefaultsSetter {
 			jtable.setName(defaultName(entity, a, "(ElementCollection JoinTable) "));
 		}
 		if (jtable.getJoinColumns().isEmpty()) {
-			JpaColumn jc = new JpaColumn();
-			jtable.getJoinColumns().add(jc);
+			jtable.getJoinColumns().add(new JpaColumn());
 		}
 		if (jtable.getJoinColumns().get(0).getName() == null) {
 			jtable.getJoinColumns().get(0).setName(defaultName(entity, a, "(PrimaryKey JoinColumn) "));
@@ -370,8 +367,7 @@ public class DefaultsSetter {
 		}
 		if (a.getRelation().getMapKeyType() != null) {
 			if (jtable.getMapKeyColumns().size() == 0) {
-				JpaColumn jc = new JpaColumn();
-				jtable.getMapKeyColumns().add(jc);
+				jtable.getMapKeyColumns().add(new JpaColumn());
 			}
 			if (jtable.getMapKeyColumns().get(0).getName() == null) {
 				jtable.getMapKeyColumns().get(0).setName(defaultName(entity, a, "(Map Key) "));
