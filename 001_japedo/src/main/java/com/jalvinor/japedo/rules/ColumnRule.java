@@ -47,7 +47,7 @@ public class ColumnRule implements AnalyzeRule {
 			return;
 		}
 		// isUnique is true here, so this holds exactly when the database column is not unique.
-		if (attr.getJpaColumn().isUnique().booleanValue() != attr.getJpaColumn().getColumn().isUnique()) {
+		if (attr.getJpaColumn().isUnique() != attr.getJpaColumn().getColumn().isUnique()) {
 			errors.add(new AnalyzeError(ErrorType.COLUMN_UNIQUE_DIFFERS, "Attribute " + attr.getName()
 					+ " of JPA class {0} is set to unique but the database column is not unique", Map.of(attr.getJpaClass().getQualifiedName(), "jp")));
 		}
@@ -58,7 +58,7 @@ public class ColumnRule implements AnalyzeRule {
 		if (attr.getJpaColumn().isNullable() == null || attr.getJpaColumn().isNullable()) {
 			return;
 		}
-		if (attr.getJpaColumn().isNullable().booleanValue() != attr.getJpaColumn().getColumn().isNullable()) {
+		if (attr.getJpaColumn().isNullable() != attr.getJpaColumn().getColumn().isNullable()) {
 			errors.add(new AnalyzeError(ErrorType.COLUMN_NULLABLE_DIFFERS, "Attribute " + attr.getName()
 					+ " of JPA class {0} is set to not nullable but the database column is nullable", Map.of(attr.getJpaClass().getQualifiedName(), "jp")));
 		}
@@ -72,18 +72,18 @@ public class ColumnRule implements AnalyzeRule {
 		// Lengths equal to the JPA defaults are not compared: 31 for the discriminator column and
 		// 255 for all others. So length 255 against a column of size 100 is not reported.
 		if ("#DiscriminatorColumn".equals(attr.getName())) {
-			if (attr.getJpaColumn().getLength().intValue() == JpaColumn.DEFAULT_DISCRIMINATOR_LENGTH) {
+			if (attr.getJpaColumn().getLength() == JpaColumn.DEFAULT_DISCRIMINATOR_LENGTH) {
 				return;
 			}
 		} else {
-			if (attr.getJpaColumn().getLength().intValue() == JpaColumn.DEFAULT_COLUMN_LENGTH) {
+			if (attr.getJpaColumn().getLength() == JpaColumn.DEFAULT_COLUMN_LENGTH) {
 				return;
 			}
 		}
 
 		// For example, length 50 against a column of size 100 is reported, and length 100 against
 		// size 100 is not.
-		if (attr.getJpaColumn().getLength().intValue() != attr.getJpaColumn().getColumn().getSize()) {
+		if (attr.getJpaColumn().getLength() != attr.getJpaColumn().getColumn().getSize()) {
 			errors.add(new AnalyzeError(ErrorType.COLUMN_LENGTH_DIFFERS,
 					"Attribute " + attr.getName() + " of JPA class {0} has set a column length of "
 							+ attr.getJpaColumn().getLength() + " but the database column has a size of "

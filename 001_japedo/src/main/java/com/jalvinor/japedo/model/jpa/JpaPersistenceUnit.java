@@ -109,8 +109,7 @@ public class JpaPersistenceUnit {
 		datasourceName = resolveDatasource(pe);
 		
 		// A missing exclude-unlisted-classes element counts as true.
-		excludeUnlistedClasses = pe.isExcludeUnlistedClasses() == null ? true : pe.isExcludeUnlistedClasses()
-				.booleanValue();
+		excludeUnlistedClasses = pe.isExcludeUnlistedClasses() == null ? true : pe.isExcludeUnlistedClasses();
 		sharedCacheMode = pe.getSharedCacheMode() == null ? null : pe.getSharedCacheMode().name();
 		validationMode = pe.getValidationMode() == null ? null : pe.getValidationMode().name();
 

@@ -55,7 +55,7 @@ public class DiagramFactory {
 	public void calculateGraphs() {
 		// Milliseconds held as a double so the division below yields fractional seconds, e.g. 2500
 		// ms gives 2.5s.
-		double timeDiff = System.currentTimeMillis();
+		double start = System.currentTimeMillis();
 
 		// Three threads, one per task in each phase.
 		ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -121,7 +121,7 @@ public class DiagramFactory {
 			// is not fixed.
 			javaApp.setDiagrams(diagrams);
 
-			LOG.info("generating diagrams done. Consumed " + (System.currentTimeMillis() - timeDiff) / 1000.0 + "s.");
+			LOG.info("generating diagrams done. Consumed " + (System.currentTimeMillis() - start) / 1000.0 + "s.");
 		} finally {
 			// In finally so the pool threads are stopped even when an exception escapes.
 			executor.shutdownNow();
