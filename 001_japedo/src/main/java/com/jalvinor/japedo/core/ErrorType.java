@@ -25,7 +25,7 @@ public class ErrorType {
      */
     private static Map<String, Integer> idMap = new HashMap<>();
     /**
-     * Maps each id to the first instance registered under that name. The shown code only ever adds
+     * Maps each id to the first instance registered under that name. This class only ever adds
      * entries, so ids run without gaps from 0 upward.
      */
     private static Map<Integer, ErrorType> errorMap = new HashMap<>();
